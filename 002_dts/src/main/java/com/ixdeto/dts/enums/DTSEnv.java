@@ -1,0 +1,11 @@
+package com.ixdeto.dts.enums;
+
+/**
+ * Reordering changes ordinal(), so new environments go after PRO.
+ */
+public enum DTSEnv {
+	LOCAL,
+	FAT,
+	UAT,
+	PRO
+}

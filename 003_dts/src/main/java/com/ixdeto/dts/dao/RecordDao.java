@@ -1,0 +1,36 @@
+package com.ixdeto.dts.dao;
+
+import com.ixdeto.dts.enums.DTSEnv;
+import com.ixdeto.dts.po.RecordPO;
+import com.ixdeto.dts.vo.PageQueryResult;
+import com.ixdeto.dts.vo.RecordQueryReqDTO;
+
+import java.util.List;
+
+/**
+ * Storage and lookups for record entries.
+ */
+public interface RecordDao {
+
+    public void saveRecord(RecordPO record);
+
+    public RecordPO findRetryRecord(DTSEnv env,String messageId);
+
+    public List<RecordPO> findRecordByAppId(String appId,String status);
+
+    /**
+     * Returns one page of records matching the request's conditions.
+     */
+    public PageQueryResult<RecordPO> findRecordByCond(RecordQueryReqDTO recordQueryReqDTO);
+
+    /**
+     * Each error count is scoped to one env.
+     */
+    public Integer countErrCountByAppId(DTSEnv env, String appId);
+
+    public Integer countErrCountBySubscriberId(DTSEnv env, String subscriberId);
+
+    public Integer countErrCountByTable(DTSEnv env,String tableName);
+
+    public Integer countErrCountByDataRuleId(DTSEnv env,String dataRuleId);
+}
