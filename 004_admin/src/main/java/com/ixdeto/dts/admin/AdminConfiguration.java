@@ -1,6 +1,6 @@
 package com.ixdeto.dts.admin;
 
-import com.ixdeto.common.prop.PropConstantsProcessor;
+import com.ixdeto.kit.prop.springboot.PropConstantsProcessor;
 import com.ixdeto.dts.admin.filter.WebFitler;
 
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
