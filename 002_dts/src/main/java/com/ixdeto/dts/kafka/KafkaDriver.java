@@ -162,11 +162,12 @@ public class KafkaDriver {
 	}
 	
 	/**
-	 * Creates a two-partition topic on hard-coded brokers and prints any failure.
+	 * Creates a two-partition topic on the brokers of the kafka.address system property (the
+	 * written list is its default) and prints any failure.
 	 */
 	public static void main(String[] args) throws IOException {
 		try {
-			KafkaDriver driver = KafkaDriver.drive("203.0.113.10:9092,203.0.113.10:9093,203.0.113.10:9094");
+			KafkaDriver driver = KafkaDriver.drive(System.getProperty("kafka.address", "203.0.113.10:9092,203.0.113.10:9093,203.0.113.10:9094"));
 			NewTopic newTopic = new NewTopic("dm_8", 2, (short)1);
 			CreateTopicsResult createResult = driver.getAdminClient().createTopics(Lists.newArrayList(newTopic));
 			KafkaFuture<Void> kafkaFuture = createResult.all();
