@@ -1,7 +1,9 @@
 package com.ixdeto.dts.dao;
 
 import com.ixdeto.dts.enums.DTSEnv;
+import com.ixdeto.dts.po.HistoryRecord;
 import com.ixdeto.dts.po.RecordPO;
+import com.ixdeto.dts.vo.HistoryRecordQueryDTO;
 import com.ixdeto.dts.vo.PageQueryResult;
 import com.ixdeto.dts.vo.RecordQueryReqDTO;
 
@@ -33,4 +35,16 @@ public interface RecordDao {
     public Integer countErrCountByTable(DTSEnv env,String tableName);
 
     public Integer countErrCountByDataRuleId(DTSEnv env,String dataRuleId);
+
+    /**
+     * Stores each history record under the next rowKey, which grows with every save.
+     */
+    public void saveHistoryRecords(List<HistoryRecord> records);
+
+    /**
+     * History records of the query's env, app and rule from its startRowKey on, in rowKey order.
+     */
+    public List<HistoryRecord> findHistoryRecords(HistoryRecordQueryDTO cond, int limit);
+
+    public long countHistoryRecords(HistoryRecordQueryDTO cond);
 }

@@ -19,6 +19,7 @@ import com.ixdeto.dts.record.DTSRecordFieldBuilder;
 import com.ixdeto.dts.record.DTSRetryRecord;
 import com.ixdeto.dts.vo.DTSApp;
 import com.ixdeto.dts.vo.HistoryPageResult;
+import com.ixdeto.dts.vo.HistoryRecordDTO;
 import com.ixdeto.dts.vo.HistoryRecordQueryDTO;
 import com.ixdeto.dts.vo.PageQueryResult;
 import com.ixdeto.dts.vo.RecordDTO;
@@ -66,6 +67,9 @@ public class RecordDomain {
 			if (value != null) {
 				fieldPO.setValue(String.valueOf(value));
 			}
+			if (field.getOldValue() != null) {
+				fieldPO.setOldValue(String.valueOf(field.getOldValue()));
+			}
 			fieldList.add(fieldPO);
 		}
 		recordPO.setFields(fieldList);
@@ -99,6 +103,9 @@ public class RecordDomain {
 			if (value != null) {
 				fieldPO.setValue(String.valueOf(value));
 			}
+			if (field.getOldValue() != null) {
+				fieldPO.setOldValue(String.valueOf(field.getOldValue()));
+			}
 			fieldList.add(fieldPO);
 		}
 		recordPO.setFields(fieldList);
@@ -117,6 +124,7 @@ public class RecordDomain {
 	}
 
 	public void saveHistoryRecord(DataRule rule, DTSRecord record){
+		recordDao.saveHistoryRecords(convertHistoryRecord(rule, record));
 	}
 
 
@@ -189,8 +197,21 @@ public class RecordDomain {
 		return pageQueryResult;
 	}
 
+	/**
+	 * One record more than the page is read: its rowKey starts the next page.
+	 */
 	public HistoryPageResult findHistoryRecord(HistoryRecordQueryDTO cond){
-		return null;
+		int pageSize = cond.getPageSize();
+		List<HistoryRecord> records = recordDao.findHistoryRecords(cond, pageSize + 1);
+		HistoryPageResult result = new HistoryPageResult();
+		result.setHasNextPage(records.size() > pageSize);
+		if (result.getHasNextPage()) {
+			result.setNextPageRowKey(records.get(pageSize).getRowKey());
+			records = records.subList(0, pageSize);
+		}
+		result.setRecords(BeanUtil.buildListFrom(records, HistoryRecordDTO.class));
+		result.setTotalCount(recordDao.countHistoryRecords(cond));
+		return result;
 	}
 
 }

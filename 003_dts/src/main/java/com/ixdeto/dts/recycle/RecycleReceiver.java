@@ -43,7 +43,7 @@ public class RecycleReceiver {
 	}
 	
 	public void start() throws Exception {
-		this.kafkaDriver.startConsumer(this.recycleTopicName, this.recycleGroupId, (record) -> {
+		this.kafkaDriver.startConsumer(this.recycleTopicName, this.recycleGroupId, (record, acknowledgment) -> {
 			// Any failure while parsing or saving is only logged, so nothing is rethrown into the
 			// consumer callback.
 			if(record == null) return;
@@ -56,6 +56,7 @@ public class RecycleReceiver {
 			}catch(Throwable t) {
 				logger.error("[DTS ERROR] 回收数据时发生错误: " + t.getMessage() + " Cause: " + t.getCause());
 			}
+			acknowledgment.acknowledge();
 		}, this.recycleConcurrency);
 	}
 	

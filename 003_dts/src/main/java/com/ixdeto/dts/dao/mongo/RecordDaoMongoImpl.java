@@ -4,7 +4,9 @@ import com.ixdeto.dts.dao.RecordDao;
 import com.ixdeto.dts.enums.DTSChannel;
 import com.ixdeto.dts.enums.DTSEnv;
 import com.ixdeto.dts.enums.DTSRetryStatus;
+import com.ixdeto.dts.po.HistoryRecord;
 import com.ixdeto.dts.po.RecordPO;
+import com.ixdeto.dts.vo.HistoryRecordQueryDTO;
 import com.ixdeto.dts.vo.PageQueryResult;
 import com.ixdeto.dts.vo.RecordQueryReqDTO;
 
@@ -14,7 +16,10 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.bson.Document;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.Sort;
+import org.springframework.data.mongodb.core.FindAndModifyOptions;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
@@ -29,6 +34,7 @@ import org.springframework.stereotype.Component;
 public class RecordDaoMongoImpl implements RecordDao{
 	
 	private static final String CollectionName = "record";
+	private static final String HistoryCollectionName = "history_record";
 	
 	@Autowired
 	private MongoTemplate mongoTemplate;
@@ -161,4 +167,45 @@ public class RecordDaoMongoImpl implements RecordDao{
 		return cnt.intValue();
 	}
 
+
+	//=====================History Related==========================//
+	@Override
+	public void saveHistoryRecords(List<HistoryRecord> records) {
+		for (HistoryRecord record : records) {
+			record.setRowKey(nextHistoryRowKey());
+			record.setServerSideCreateTime(new Date());
+			record.setServerSideUpdateTime(new Date());
+			mongoTemplate.insert(record, HistoryCollectionName);
+		}
+	}
+
+	/**
+	 * Takes the next value of the history sequence, kept in the "sequence" collection so that it
+	 * grows across restarts and servers.
+	 */
+	private long nextHistoryRowKey() {
+		Query query = new Query(Criteria.where("_id").is(HistoryCollectionName));
+		Document sequence = mongoTemplate.findAndModify(query, new Update().inc("value", 1L),
+				FindAndModifyOptions.options().returnNew(true).upsert(true), Document.class, "sequence");
+		return ((Number) sequence.get("value")).longValue();
+	}
+
+	private Query historyQuery(HistoryRecordQueryDTO cond) {
+		return new Query(Criteria.where("env").is(cond.getEnv()).and("appId").is(cond.getAppId()).and("ruleUUID").is(cond.getRuleUUID()));
+	}
+
+	@Override
+	public List<HistoryRecord> findHistoryRecords(HistoryRecordQueryDTO cond, int limit) {
+		Query query = historyQuery(cond);
+		if (cond.getStartRowKey() != null) {
+			query.addCriteria(Criteria.where("rowKey").gte(cond.getStartRowKey()));
+		}
+		query.with(Sort.by("rowKey")).limit(limit);
+		return mongoTemplate.find(query, HistoryRecord.class, HistoryCollectionName);
+	}
+
+	@Override
+	public long countHistoryRecords(HistoryRecordQueryDTO cond) {
+		return mongoTemplate.count(historyQuery(cond), HistoryCollectionName);
+	}
 }
