@@ -130,8 +130,10 @@ public class KafkaDriver {
 		// Auto-commit is off to match AckMode.MANUAL.
 		kafkaConsumerProperties.put(ConsumerConfig.ENABLE_AUTO_COMMIT_CONFIG, "false");
 		kafkaConsumerProperties.put("session.timeout.ms", "60000");
-		kafkaConsumerProperties.put(ConsumerConfig.KEY_DESERIALIZER_CLASS_CONFIG, "org.apache.kafka.common.serialization.StringDeserializer");
-		kafkaConsumerProperties.put(ConsumerConfig.VALUE_DESERIALIZER_CLASS_CONFIG, "org.apache.kafka.common.serialization.StringDeserializer");
+		// Given as classes: spring-kafka 2.3 resolves a class name through the container's
+		// application context, which these containers lack.
+		kafkaConsumerProperties.put(ConsumerConfig.KEY_DESERIALIZER_CLASS_CONFIG, org.apache.kafka.common.serialization.StringDeserializer.class);
+		kafkaConsumerProperties.put(ConsumerConfig.VALUE_DESERIALIZER_CLASS_CONFIG, org.apache.kafka.common.serialization.StringDeserializer.class);
 		// 200 polled records must be handled within 100 s, e.g. 500 ms each, or the consumer
 		// leaves the group.
 		kafkaConsumerProperties.put(ConsumerConfig.MAX_POLL_INTERVAL_MS_CONFIG, "100000");
