@@ -26,13 +26,13 @@ public class BeanUtil {
     }
 
     /**
-     * buildFrom applied to each element, in order; null when sources is null.
+     * buildFrom applied to each element, in order; an empty list when sources is null.
      */
     public static <T> List<T> buildListFrom(List<?> sources, Class<T> clazz) {
+        List<T> targets = new ArrayList<>();
         if (sources == null) {
-            return null;
+            return targets;
         }
-        List<T> targets = new ArrayList<>(sources.size());
         for (Object source : sources) {
             targets.add(buildFrom(source, clazz));
         }
