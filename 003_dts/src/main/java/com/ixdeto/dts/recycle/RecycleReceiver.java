@@ -9,6 +9,7 @@ import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.kafka.listener.AcknowledgingMessageListener;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -43,7 +44,7 @@ public class RecycleReceiver {
 	}
 	
 	public void start() throws Exception {
-		this.kafkaDriver.startConsumer(this.recycleTopicName, this.recycleGroupId, (record, acknowledgment) -> {
+		this.kafkaDriver.startConsumer(this.recycleTopicName, this.recycleGroupId, (AcknowledgingMessageListener<String, String>) (record, acknowledgment) -> {
 			// Any failure while parsing or saving is only logged, so nothing is rethrown into the
 			// consumer callback.
 			if(record == null) return;

@@ -11,6 +11,7 @@ import com.ixdeto.dts.vo.RegisterInfo;
 import com.ixdeto.dts.vo.RegisterItem;
 import com.ixdeto.kit.prop.annotation.DynamicPropValue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -60,15 +61,17 @@ public class DataDownStreamSyncer {
 		}
 	}
 	
-	public void reloadByApp(DTSApp app){
+	public void reloadByApp(DTSApp app) throws Exception {
 		dataDistributor.reload();
+		// The listener of a node made here for the first time is attached after the node's data, so
+		// it never reports it; the senders, and with them the rules' topics, are reloaded here.
+		senderManagement.reload();
 		Map<DTSApp, List<DataRule>> appDataRuleMap = dataDistributor.getAppDataRule();
 		if(zkDriver==null) {
 			zkDriver = ZkDriver.drive(zkAddress);
 		}
-		// The app must still be in the reloaded map. A null rule list fails when the register info
-		// is built.
-		List<DataRule> dataRuleList = appDataRuleMap.get(app);
+		// An app whose last rule is gone is no longer in the map; its node then lists no rules.
+		List<DataRule> dataRuleList = appDataRuleMap.getOrDefault(app, new ArrayList<>());
 		initDownStream4App(dataRuleList,app);
 	}
 	

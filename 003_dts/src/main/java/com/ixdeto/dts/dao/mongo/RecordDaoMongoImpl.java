@@ -131,7 +131,8 @@ public class RecordDaoMongoImpl implements RecordDao{
 		query.limit(req.getPagenum());
 		List<RecordPO> recordList = mongoTemplate.find(query, RecordPO.class, CollectionName);
 		
-		int totalCnt = (int) mongoTemplate.count(query, CollectionName);
+		// Counted without the page's skip and limit, so totalCnt covers every matching record.
+		int totalCnt = (int) mongoTemplate.count(new Query(criteria), CollectionName);
 		return new PageQueryResult<RecordPO>(recordList, totalCnt, req.getCurrpage());
 	}
 
