@@ -7,13 +7,13 @@ import com.ixdeto.dts.vo.DTSOptResult;
 import com.ixdeto.dts.vo.DTSSearchResult;
 import com.ixdeto.dts.vo.DTSTableInfo;
 import com.ixdeto.dts.vo.DataRuleVO;
+import com.ixdeto.dts.vo.HostDTO;
 import com.ixdeto.dts.vo.PageQueryResult;
 import com.ixdeto.dts.vo.RecordDTO;
 import com.ixdeto.dts.vo.RecordQueryReqDTO;
 import com.ixdeto.dts.vo.SubscriberDTO;
 import com.ixdeto.dts.vo.SubscriberInstanceDTO;
 
-import java.net.InetAddress;
 import java.util.List;
 import java.util.Map;
 
@@ -70,7 +70,7 @@ public interface DTSFeignClient {
      * envelope and it takes no env.
      */
     @RequestMapping(value = "/node/getHostInfo", method = {GET})
-    InetAddress getHostInfo();
+    HostDTO getHostInfo();
 
     @RequestMapping(value = "/subscriber/{env}/{uuid}/cluster", method = {GET})
     DTSOptResult<List<SubscriberInstanceDTO>> findSubscriberCluster(@PathVariable("env") String env, @PathVariable("uuid") String uuid);
