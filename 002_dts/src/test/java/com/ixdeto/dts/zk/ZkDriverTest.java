@@ -80,7 +80,7 @@ class ZkDriverTest {
 		});
 
 		// the SDK registers from its own session; a second one cannot make the same node
-		String path = "/dts/UAT-consumers/app1/10.0.0.1";
+		String path = "/dts/UAT-consumers/app1/127.0.0.1";
 		ZkDriver sdkDriver = ZkDriver.drive("localhost:" + server.getPort());
 		sdkDriver.createEphemeralNode(path, JSON.toJSONString(consumer("1.0.1")));
 		assertThatThrownBy(() -> driver.createEphemeralNode(path, JSON.toJSONString(consumer("1.0.2"))))
