@@ -78,10 +78,10 @@ class AppNodeJobsTest extends ServerTestBase {
 	}
 
 	/**
-	 * The consumers of an app once it has any; until then the server answers with an error.
+	 * The consumers of an app once it has any; until then the server answers with an empty list.
 	 */
 	private JSONArray consumers(String path) throws InterruptedException {
-		Object answer = await(() -> JSON.parse(rest.getForObject(path, String.class)), a -> a instanceof JSONArray);
+		Object answer = await(() -> JSON.parse(rest.getForObject(path, String.class)), a -> a instanceof JSONArray && !((JSONArray) a).isEmpty());
 		assertThat(answer).isInstanceOf(JSONArray.class);
 		return (JSONArray) answer;
 	}
