@@ -55,6 +55,12 @@ class DataJobsTest extends ServerTestBase {
 		assertThat(delete("/datarule/LOCAL/" + uuid + "/app/sdk-example").getString("code")).isEqualTo("00");
 		assertThat(get("/datarule/LOCAL/app/sdk-example").getJSONArray("data")).isEmpty();
 		assertThat(zk.getNodeData("/dts/LOCAL/sdk-example", RegisterInfo.class).getRegisterItems()).isEmpty();
+
+		JSONObject withoutFieldList = new JSONObject().fluentPut("appId", "sdk-example").fluentPut("tableName", "refunds").fluentPut("allFields", true);
+		assertThat(post("/datarule/LOCAL/add", withoutFieldList).getString("code")).isEqualTo("00");
+		JSONObject allFields = get("/datarule/LOCAL/app/sdk-example").getJSONArray("data").getJSONObject(0);
+		assertThat(allFields.getBooleanValue("allFields")).isTrue();
+		assertThat(delete("/datarule/LOCAL/" + allFields.getString("uuid") + "/app/sdk-example").getString("code")).isEqualTo("00");
 	}
 
 	@Test

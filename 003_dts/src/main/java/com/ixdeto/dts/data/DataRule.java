@@ -7,6 +7,7 @@ import com.ixdeto.dts.record.DTSRecordBuilder;
 import com.ixdeto.dts.record.DTSRecordField;
 import com.ixdeto.dts.vo.DTSApp;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,13 +28,13 @@ public class DataRule {
 	private List<DTSApp> appList;
 	
 	/**
-	 * fieldList is copied into a set, so duplicate names collapse. A null fieldList throws
-	 * NullPointerException even when allFields is true.
+	 * fieldList is copied into a set, so duplicate names collapse. A null fieldList gives an empty
+	 * set.
 	 */
 	public DataRule(String uuid, String tableName,boolean allFields,List<String> fieldList,String majorTopicName, DTSEnv env) {
 		this.fieldSet = new HashSet<>();;
                 this.tableName=tableName;
-		for(String field : fieldList) {
+		for(String field : fieldList == null ? Collections.<String>emptyList() : fieldList) {
 			this.fieldSet.add(field);
 		}
                 this.allFields = allFields;
