@@ -35,7 +35,8 @@ import org.slf4j.LoggerFactory;
  * start() runs one thread that long-polls the service (each pull waits up to about a second for new
  * records) and calls every listener's notify with the batch, an empty batch being the heartbeat.
  * Acknowledged records are reported with the next pull; records handed out but never acknowledged
- * are handed out again after the next start() or after a failed pull.
+ * are handed out again after the next start() or after a failed pull. While another client holds the
+ * instance, this one stands by: it notifies no listener and pulls again after a short wait.
  */
 public class DefaultClusterClient implements ClusterClient {
 
@@ -114,6 +115,14 @@ public class DefaultClusterClient implements ClusterClient {
             if (!running) {
                 return;
             }
+            if (messages == null) {
+                try {
+                    Thread.sleep(RETRY_MILLIS);
+                } catch (InterruptedException ie) {
+                    return;
+                }
+                continue;
+            }
             for (ClusterListener listener : listeners) {
                 try {
                     listener.notify(messages);
@@ -138,7 +147,11 @@ public class DefaultClusterClient implements ClusterClient {
             if (status != 200) {
                 throw new IOException("DTS stand-in service answered " + status + " for " + guid + ": " + body);
             }
-            JSONArray records = JSON.parseObject(body).getJSONArray("records");
+            JSONObject answer = JSON.parseObject(body);
+            if (answer.containsKey("heldBy")) {
+                return null;
+            }
+            JSONArray records = answer.getJSONArray("records");
             List<ClusterMessage> messages = new ArrayList<ClusterMessage>(records.size());
             for (int i = 0; i < records.size(); i++) {
                 JSONObject json = records.getJSONObject(i);

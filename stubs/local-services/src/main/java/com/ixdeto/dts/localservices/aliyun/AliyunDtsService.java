@@ -52,7 +52,10 @@ import org.slf4j.LoggerFactory;
  * Drops the queued records up to sequence number ack (the client acknowledged them, and the instance's
  * consumption checkpoint moves to the time the last of them was fed), then answers the queued records
  * not yet handed to the client, in feed order, waiting up to a second for one. restart=true hands out
- * the unacknowledged records again.</li>
+ * the unacknowledged records again. One client at a time holds the instance: a pull from another
+ * client answers {"heldBy": the holder's ConsumptionClient} and changes nothing, until the holder has
+ * not pulled for HOLD_MILLIS; then the next client that pulls takes the instance over and is handed
+ * every record not yet acknowledged.</li>
  * </ul>
  */
 public class AliyunDtsService {
@@ -62,6 +65,7 @@ public class AliyunDtsService {
 	private static final String INSTANCES_RESOURCE = "/aliyun-dts-instances.json";
 	private static final String STATUS_ACTION = "DescribeSubscriptionInstanceStatus";
 	private static final long PULL_WAIT_MILLIS = 1000;
+	private static final long HOLD_MILLIS = 10000;
 	private static final int PULL_BATCH = 100;
 	private static final Pattern SUBSCRIPTION_PATH = Pattern.compile("/subscriptions/([^/]+)/(records|pull)");
 
@@ -271,8 +275,17 @@ public class AliyunDtsService {
 	private void pull(HttpExchange exchange, Subscription subscription, Map<String, String> params)
 			throws IOException, InterruptedException {
 		long ack = Long.parseLong(params.getOrDefault("ack", "0"));
+		String client = params.get("client");
 		JSONArray batch = new JSONArray();
 		synchronized (subscription) {
+			if (!client.equals(subscription.holder) && System.currentTimeMillis() - subscription.lastPull < HOLD_MILLIS) {
+				reply(exchange, 200, new JSONObject().fluentPut("heldBy", subscription.consumer));
+				return;
+			}
+			if (!client.equals(subscription.holder)) {
+				subscription.holder = client;
+				subscription.handed = 0;
+			}
 			subscription.consumer = exchange.getRemoteAddress().getAddress().getHostAddress() + ":" + params.get("client");
 			if (Boolean.parseBoolean(params.get("restart"))) {
 				subscription.handed = 0;
@@ -289,6 +302,7 @@ public class AliyunDtsService {
 			int end = Math.min(subscription.pending.size(), subscription.handed + PULL_BATCH);
 			batch.addAll(subscription.pending.subList(subscription.handed, end));
 			subscription.handed = end;
+			subscription.lastPull = System.currentTimeMillis();
 		}
 		reply(exchange, 200, new JSONObject().fluentPut("records", batch));
 	}
@@ -347,6 +361,8 @@ public class AliyunDtsService {
 		private final LinkedList<JSONObject> pending = new LinkedList<>();
 		private int handed;
 		private String consumer = "";
+		private String holder;
+		private long lastPull;
 		private long checkpoint = -1;
 
 		private Subscription(JSONObject instance) {
