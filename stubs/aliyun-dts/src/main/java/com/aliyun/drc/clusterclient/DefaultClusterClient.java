@@ -95,7 +95,7 @@ public class DefaultClusterClient implements ClusterClient {
         logger.info("[DTS STUB] pulling subscription {} from {} as {}", guid, address, clientId);
         boolean restart = true;
         while (running) {
-            List<ClusterMessage> messages;
+            List<ClusterMessage> messages = null;
             try {
                 messages = pull(address, restart);
                 restart = false;
@@ -105,16 +105,11 @@ public class DefaultClusterClient implements ClusterClient {
                 for (ClusterListener listener : listeners) {
                     listener.noException(e);
                 }
-                try {
-                    Thread.sleep(RETRY_MILLIS);
-                } catch (InterruptedException ie) {
-                    return;
-                }
-                continue;
             }
             if (!running) {
                 return;
             }
+            // A failed pull, or another client holds the instance: pull again after a short wait.
             if (messages == null) {
                 try {
                     Thread.sleep(RETRY_MILLIS);

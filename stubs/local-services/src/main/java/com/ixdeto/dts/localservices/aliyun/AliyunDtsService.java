@@ -278,15 +278,15 @@ public class AliyunDtsService {
 		String client = params.get("client");
 		JSONArray batch = new JSONArray();
 		synchronized (subscription) {
-			if (!client.equals(subscription.holder) && System.currentTimeMillis() - subscription.lastPull < HOLD_MILLIS) {
-				reply(exchange, 200, new JSONObject().fluentPut("heldBy", subscription.consumer));
-				return;
-			}
 			if (!client.equals(subscription.holder)) {
+				if (System.currentTimeMillis() - subscription.lastPull < HOLD_MILLIS) {
+					reply(exchange, 200, new JSONObject().fluentPut("heldBy", subscription.consumer));
+					return;
+				}
 				subscription.holder = client;
 				subscription.handed = 0;
 			}
-			subscription.consumer = exchange.getRemoteAddress().getAddress().getHostAddress() + ":" + params.get("client");
+			subscription.consumer = exchange.getRemoteAddress().getAddress().getHostAddress() + ":" + client;
 			if (Boolean.parseBoolean(params.get("restart"))) {
 				subscription.handed = 0;
 			}
