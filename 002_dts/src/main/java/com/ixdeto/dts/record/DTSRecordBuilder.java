@@ -168,12 +168,14 @@ public class DTSRecordBuilder {
             .setOptType(record.getOptType())
             .setChannel(record.getChannel())
             .setFields(record.getFields())
-            .setRuleUUID(record.getRuleUUID());
+            .setRuleUUID(record.getRuleUUID())
+            .setReceiveTime(record.getReceiveTime());
         // Retry metadata exists only on DTSRetryRecord; a plain record leaves those values at
         // their defaults.
         if (record instanceof DTSRetryRecord) {
             DTSRetryRecord retryRecord = (DTSRetryRecord) record;
-            builder.setAppId(retryRecord.getAppId())
+            builder.setRecordId(retryRecord.getRetryId())
+                .setAppId(retryRecord.getAppId())
                 .setStatus(retryRecord.getStatus())
                 .setRetryCount(retryRecord.getRetryCount())
                 .setMessage(retryRecord.getMessage());

@@ -41,8 +41,10 @@ public class DTSRecordFieldBuilder {
      * Returns a new builder instead of filling this one.
      */
     public DTSRecordFieldBuilder setRecordField(DTSRecordField field) {
-    	return new DTSRecordFieldBuilder().setName(field.getName()).
+    	DTSRecordFieldBuilder builder = new DTSRecordFieldBuilder().setName(field.getName()).
     			setValue(field.getValue()).setType(field.getType());
+    	builder.setOldValue(field.getOldValue());
+    	return builder;
     }
 
     public String getName() {
@@ -172,8 +174,11 @@ public class DTSRecordFieldBuilder {
 	    			}
 	    		}
 	    			
-    			// A value with no separator is taken as epoch milliseconds.
+    			// A value with no separator is taken as epoch milliseconds, but eight digits as yyyyMMdd.
     			if (isNumeric) {
+    				if (len == 8 && value.charAt(0) != '-') {
+    					return DateUtils.parseDate(value, "yyyyMMdd");
+    				}
     				long time = Long.parseLong(value);
 	    			Date date = new Date(time);
 	    			return date;

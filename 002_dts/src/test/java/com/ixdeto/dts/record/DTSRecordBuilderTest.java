@@ -53,10 +53,27 @@ class DTSRecordBuilderTest {
 	}
 
 	@Test
+	void recordRebuiltFromARecordKeepsRetryIdReceiveTimeAndOldValues() {
+		Date received = new Date(1700000000000L);
+		DTSRetryRecord retried = new DTSRecordBuilder().setEnv(DTSEnv.LOCAL).setDbName("shop").setTableName("orders")
+				.setOptType(DTSOptType.UPDATE).setChannel(DTSChannel.RETRY).setRuleUUID("rule-1").setRecordId("r-1")
+				.setAppId("app-1").setStatus(DTSRetryStatus.TREATED).setReceiveTime(received)
+				.setFields(new HashMap<>()).buildRetryRecord();
+
+		DTSRetryRecord recycled = (DTSRetryRecord) DTSRecordBuilder.fromRecord(retried).setChannel(DTSChannel.RECYCLE).buildRecord();
+
+		assertThat(recycled.getRetryId()).isEqualTo("r-1");
+		assertThat(recycled.getReceiveTime()).isEqualTo(received);
+		DTSRecordField amount = field("amount", DTSFieldType.DECIMAL, "199.90", "10.5");
+		assertThat(DTSRecordFieldBuilder.fromRecordField(amount).buildField().getOldValue()).isEqualTo(new BigDecimal("10.5"));
+	}
+
+	@Test
 	void dateValuesParseFromMillisAndTextForms() throws Exception {
 		Date day = DateUtils.parseDate("2024-01-02", "yyyy-MM-dd");
 		assertThat(field("d", DTSFieldType.DATE, "2024-01-02", null).getValue()).isEqualTo(day);
 		assertThat(field("d", DTSFieldType.DATE, "2024/01/02", null).getValue()).isEqualTo(day);
+		assertThat(field("d", DTSFieldType.DATE, "20240102", null).getValue()).isEqualTo(day);
 		assertThat(field("d", DTSFieldType.DATE, String.valueOf(day.getTime()), null).getValue()).isEqualTo(day);
 		assertThat(field("d", DTSFieldType.DATE, "2024-01-02 10:20:30", null).getValue())
 				.isEqualTo(DateUtils.parseDate("2024-01-02 10:20:30", "yyyy-MM-dd HH:mm:ss"));
