@@ -111,7 +111,7 @@ public class DTSRecordBuilder {
 	
 	/**
 	 * Returns a new builder and leaves the receiver unchanged. The fields map is shared with the
-	 * record. receiveTime and retryId are not carried over.
+	 * record.
 	 */
 	public DTSRecordBuilder setRecord(DTSRecord record) {
 		DTSRecordBuilder builder = new DTSRecordBuilder()
@@ -124,11 +124,13 @@ public class DTSRecordBuilder {
 				.setOffset(record.getOffset())
 				.setSourceTimestamp(record.getSourceTimestamp())
 				.setFields(record.getFields())
-				.setRuleUUID(record.getRuleUUID());
+				.setRuleUUID(record.getRuleUUID())
+				.setReceiveTime(record.getReceiveTime());
 		
 		if(record instanceof DTSRetryRecord) {
 			DTSRetryRecord retryRecord = (DTSRetryRecord)record;
-			builder.setAppId(retryRecord.getAppId())
+			builder.setRecordId(retryRecord.getRetryId())
+				.setAppId(retryRecord.getAppId())
 				.setStatus(retryRecord.getStatus())
 				.setRetryCount(retryRecord.getRetryCount())
 				.setMessage(retryRecord.getMessage());

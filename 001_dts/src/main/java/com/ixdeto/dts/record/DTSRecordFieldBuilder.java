@@ -37,13 +37,15 @@ public class DTSRecordFieldBuilder {
 	public DTSRecordFieldBuilder() {}
 	
 	/**
-	 * Returns a new builder and leaves the receiver unchanged. oldValue is not copied.
+	 * Returns a new builder and leaves the receiver unchanged.
 	 */
 	public DTSRecordFieldBuilder setRecordField(DTSRecordField field) {
-		return new DTSRecordFieldBuilder()
+		DTSRecordFieldBuilder builder = new DTSRecordFieldBuilder()
 				.setName(field.getName())
 				.setValue(field.getValue())
 				.setType(field.getType());
+		builder.setOldValue(field.getOldValue());
+		return builder;
 	}
 
 	public String getName() {
@@ -163,8 +165,9 @@ public class DTSRecordFieldBuilder {
 	
 	private Date parseDate(String str) {
 		// A numeric string is read as epoch milliseconds, for example "0" gives
-		// 1970-01-01T00:00:00Z. Any other string is tried against the listed patterns.
-		if(NumberUtil.isNumber(str)) {
+		// 1970-01-01T00:00:00Z, unless it has eight digits (yyyyMMdd). Any other string is tried
+		// against the listed patterns.
+		if(NumberUtil.isNumber(str) && !(str.length() == 8 && str.chars().allMatch(Character::isDigit))) {
 			return new Date(Long.parseLong(str));
 		}
 		return DateUtil.parse(str, "yyyy-MM-dd HH:mm:ss","yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd", "yyyyMMdd","yyyy/MM/dd HH:mm:ss","yyyy\\MM\\dd HH:mm:ss");
