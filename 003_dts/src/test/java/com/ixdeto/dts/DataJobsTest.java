@@ -1,15 +1,18 @@
 package com.ixdeto.dts;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.ixdeto.dts.dao.RecordDao;
 import com.ixdeto.dts.enums.DTSChannel;
 import com.ixdeto.dts.enums.DTSEnv;
 import com.ixdeto.dts.enums.DTSFieldType;
 import com.ixdeto.dts.enums.DTSOptType;
 import com.ixdeto.dts.enums.DTSRetryStatus;
 import com.ixdeto.dts.kafka.KafkaDriver;
+import com.ixdeto.dts.po.RecordPO;
 import com.ixdeto.dts.record.DTSRecordBuilder;
 import com.ixdeto.dts.record.DTSRecordFieldBuilder;
 import com.ixdeto.dts.vo.RegisterInfo;
@@ -23,6 +26,8 @@ import java.util.Set;
 
 import org.apache.kafka.clients.admin.ConsumerGroupDescription;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.DuplicateKeyException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -30,6 +35,9 @@ import org.springframework.web.client.RestTemplate;
  * distributed records, and the records sent back to the recycle topic.
  */
 class DataJobsTest extends ServerTestBase {
+
+	@Autowired
+	RecordDao recordDao;
 
 	@Test
 	void dataRuleIsStoredRegisteredInZooKeeperListedAndDeleted() throws Exception {
@@ -39,6 +47,7 @@ class DataJobsTest extends ServerTestBase {
 		assertThat(rule.getJSONArray("appList")).containsExactly("sdk-example");
 		assertThat(get("/datarule/LOCAL/list").getJSONArray("data")).extracting(r -> ((JSONObject) r).getString("uuid")).contains(uuid);
 		assertThat(get("/datarule/LOCAL/" + uuid).getJSONObject("data").getJSONArray("fieldList")).containsExactly("id", "status");
+		assertThat(get("/datarule/LOCAL/no-such").getString("msg")).isEqualTo("这个规则不存在");
 
 		ZkDriver zk = ZkDriver.drive(InProcessServices.kafka.getZookeeperConnectionString());
 		RegisterInfo info = zk.getNodeData("/dts/LOCAL/sdk-example", RegisterInfo.class);
@@ -124,8 +133,9 @@ class DataJobsTest extends ServerTestBase {
 		kafka.send(recycled("10", "order-service", "payments"), "dts.recycle");
 		assertThat(await(() -> get("/app/LOCAL/order-service").getJSONObject("data").getIntValue("errorCount"), n -> n == 3)).isEqualTo(3);
 		JSONObject query = new JSONObject().fluentPut("env", "LOCAL").fluentPut("appId", "order-service")
-				.fluentPut("tableName", "REFUND").fluentPut("fieldNames", new JSONArray().fluentAdd("fund_"))
-				.fluentPut("optTypes", new JSONArray().fluentAdd("UPDATE")).fluentPut("currpage", 1).fluentPut("pagenum", 1);
+				.fluentPut("tableName", "REFUND").fluentPut("fieldNames", new JSONArray().fluentAdd("fund_").fluentAdd("refund"))
+				.fluentPut("optTypes", new JSONArray().fluentAdd("UPDATE")).fluentPut("currpage", 1).fluentPut("pagenum", 1)
+				.fluentPut("recycleTimeStart", System.currentTimeMillis() - 3600000).fluentPut("recycleTimeEnd", System.currentTimeMillis() + 3600000);
 		JSONObject page = post("/record/list", query).getJSONObject("data");
 		assertThat(page.getIntValue("totalCnt")).isEqualTo(2);
 		assertThat(page.getJSONArray("result")).hasSize(1);
@@ -147,6 +157,11 @@ class DataJobsTest extends ServerTestBase {
 		assertThat(get("/record/skip/LOCAL/" + second).getString("code")).isEqualTo("00");
 		assertThat(get("/record/skip/LOCAL/" + second).getString("code")).isEqualTo("22");
 		assertThat(post("/record/list", query.fluentPut("currpage", 1)).getJSONObject("data").getIntValue("totalCnt")).isZero();
+
+		RecordPO stored = new RecordPO();
+		stored.setId("stored-once");
+		recordDao.saveRecord(stored);
+		assertThatThrownBy(() -> recordDao.saveRecord(stored)).isInstanceOf(DuplicateKeyException.class);
 	}
 
 	private JSONObject addRule(String appId, String table, String... fields) {

@@ -35,6 +35,9 @@ class SubscriberJobsTest extends ServerTestBase {
 
 	@Test
 	void subscriberStartsRunsInClusterAndStops() throws Exception {
+		JSONObject later = new JSONObject().fluentPut("name", "later-feed").fluentPut("type", "ALIYUN_DTS")
+				.fluentPut("accessKey", "ak3").fluentPut("secret", "sk3").fluentPut("askForGUID", "dtsmember02");
+		String laterUid = post("/subscriber/LOCAL/add", later).getJSONObject("data").getString("subscriberId");
 		assertThat(post("/subscriber/start/LOCAL/" + MEMBERS_SUB, null).getString("code")).isEqualTo("00");
 		assertThat(await(() -> status(MEMBERS_SUB), "RUNNING"::equals)).isEqualTo("RUNNING");
 		assertThat(post("/subscriber/start/LOCAL/" + MEMBERS_SUB, null).getString("code")).isEqualTo("18");
@@ -44,6 +47,9 @@ class SubscriberJobsTest extends ServerTestBase {
 		assertThat(cluster.getJSONObject(0).getString("status")).isEqualTo("RUNNING");
 		assertThat(cluster.getJSONObject(0).getBoolean("opened")).isTrue();
 		assertThat(cluster.getJSONObject(0).getJSONObject("host").getString("ip")).isNotEmpty();
+		// the start reloaded LOCAL, which took in the subscriber added after the server's start
+		assertThat(get("/subscriber/LOCAL/" + laterUid + "/cluster").getJSONArray("data"))
+				.extracting(i -> ((JSONObject) i).getString("status")).containsExactly("OFF");
 
 		assertThat(post("/subscriber/stop/LOCAL/" + MEMBERS_SUB, null).getString("code")).isEqualTo("00");
 		assertThat(status(MEMBERS_SUB)).isEqualTo("OFF");

@@ -118,16 +118,16 @@ public class AppConsumerManagement {
         try {
             instanceList = zkDriver.getNodePathList(appPath);
         } catch (Throwable e1) {
+            logger.error("[DTS ERROR] 读取ZK节点" + appPath + "失败: " + e1);
         }
-        // A failed listing returns before a listener is registered, so that app is not watched. An
-        // empty list still gets a listener.
-        if(instanceList==null){
-            return;
-        }
-        logger.info("[DTS] ===========> 发现"+env.name()+"环境下" + appId + "的消费者信息");
+        // A failed listing skips the scan, but the app is still watched: the listener reports the
+        // instances present when it starts as added.
+        if(instanceList!=null){
+            logger.info("[DTS] ===========> 发现"+env.name()+"环境下" + appId + "的消费者信息");
 
-        for (String instance : instanceList) {
-            addAppInstance(zkDriver, env, appId, appPath, instance, localDebug);
+            for (String instance : instanceList) {
+                addAppInstance(zkDriver, env, appId, appPath, instance, localDebug);
+            }
         }
         zkDriver.createChildrenListener(appPath, new DTSChildrenListener<DTSConsumer>() {
             @Override
@@ -192,6 +192,7 @@ public class AppConsumerManagement {
         try {
             consumer = (DTSConsumer)zkDriver.getNodeData(consumerPath, DTSConsumer.class);
         } catch (Throwable e) {
+            logger.error("[DTS ERROR] 读取ZK节点" + consumerPath + "失败: " + e);
         }
         // If the read failed, consumer is null and the put below ignores it.
         putConsumerInstanceToMap(env, appId, consumer, localDebug);

@@ -110,17 +110,22 @@ public class DataDistributor {
 	 */
 	public Map<DTSApp,List<DataRule>> getAppDataRule(){
 		Map<DTSApp,List<DataRule>> appDataRuleMap = new HashMap<>();
-		for(Map.Entry<String, Map<String, DataRule>> entry:tableRuleMap.entrySet()){
-			for(Map.Entry<String, DataRule> itemEntry :entry.getValue().entrySet()) {
-				DataRule dataRule = itemEntry.getValue();
-				for(DTSApp app : dataRule.getAppList()) {
-					if(appDataRuleMap.containsKey(app)) {
-						appDataRuleMap.get(app).add(dataRule);
-		    		}else {
-		    			appDataRuleMap.put(app, Lists.newArrayList(dataRule));
-		    		}
-				}
-	        } 
+		lock.readLock().lock();
+		try {
+			for(Map.Entry<String, Map<String, DataRule>> entry:tableRuleMap.entrySet()){
+				for(Map.Entry<String, DataRule> itemEntry :entry.getValue().entrySet()) {
+					DataRule dataRule = itemEntry.getValue();
+					for(DTSApp app : dataRule.getAppList()) {
+						if(appDataRuleMap.containsKey(app)) {
+							appDataRuleMap.get(app).add(dataRule);
+			    		}else {
+			    			appDataRuleMap.put(app, Lists.newArrayList(dataRule));
+			    		}
+					}
+		        } 
+			}
+		} finally {
+			lock.readLock().unlock();
 		}
 		return  appDataRuleMap;
 	}

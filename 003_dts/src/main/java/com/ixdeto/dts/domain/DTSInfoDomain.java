@@ -22,9 +22,9 @@ import com.ixdeto.dts.vo.DTSTableInfo;
 import com.ixdeto.dts.vo.SubscriberDTO;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,7 +54,7 @@ public class DTSInfoDomain {
      * Holds the last successful status response per subscriber uid for the life of the bean.
      * Entries are only overwritten, never removed.
      */
-    private Map<String, DescribeSubscriptionInstanceStatusResponse> aliyunInstanceCacheMap = new HashMap<>();
+    private Map<String, DescribeSubscriptionInstanceStatusResponse> aliyunInstanceCacheMap = new ConcurrentHashMap<>();
 
 
     /**

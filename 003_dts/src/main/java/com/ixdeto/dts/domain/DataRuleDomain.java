@@ -215,8 +215,8 @@ public class DataRuleDomain {
 
 	public DataRuleVO getDataRule(DTSEnv env, String uuid){
 		DataRulePO rule = dataRuleDao.findDataRuleByUUID(env, uuid);
-		// A missing UUID is not handled here; the conversion dereferences the returned PO.
-		return convertToDataRuleVO(rule);
+		// A missing UUID gives null.
+		return rule == null ? null : convertToDataRuleVO(rule);
 	}
 
 	/**

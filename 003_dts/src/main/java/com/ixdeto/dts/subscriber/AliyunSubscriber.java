@@ -162,12 +162,17 @@ public class AliyunSubscriber implements Subscriber{
 							  	Type optType = ((Record) message.getRecord()).getOpt();
 							  	if(PROCESSABLE_OPT_SET.contains(optType)) {
 							  		// Processing is asynchronous: the finally block acks each
-							  		// message right after submit, before the processor runs.
+							  		// message right after submit, before the processor runs, so a
+							  		// processing failure is logged here.
 							  		pool.submit(()->{
-										  	Record record = (Record) message.getRecord();
-											TableRecord tableRecord = new AliyunDTSRecordWrapper(record,config.getEnv(),AliyunSubscriber.this.getUID());
-											logger.info("[DTS] [SUBSCRIBER] 接受阿里云数据库数据变更: ["+tableRecord.getDbName()+"."+tableRecord.getTableName()+"] ID: "+ tableRecord.getId());
-											processor.process(tableRecord);
+							  			try {
+											  	Record record = (Record) message.getRecord();
+												TableRecord tableRecord = new AliyunDTSRecordWrapper(record,config.getEnv(),AliyunSubscriber.this.getUID());
+												logger.info("[DTS] [SUBSCRIBER] 接受阿里云数据库数据变更: ["+tableRecord.getDbName()+"."+tableRecord.getTableName()+"] ID: "+ tableRecord.getId());
+												processor.process(tableRecord);
+							  			} catch (Throwable th) {
+							  				logger.error("[DTS ERROR]: 处理数据变更失败", th);
+							  			}
 							  		});
 							  	}
 						  }catch(Throwable th) {
@@ -206,7 +211,7 @@ public class AliyunSubscriber implements Subscriber{
 		    	  		if(status != DTSSubscriberStatus.OFF && lastHeatBeatTime > 0) {
 	    	  				long nowTime = new Date().getTime();
 	    	  				long delta = nowTime - lastHeatBeatTime;
-	    	  				if(delta >= FAULT_DELTA_TIME) {
+	    	  				if(delta >= FAULT_DELTA_TIME && status != DTSSubscriberStatus.ABNORMAL) {
 	    	  					//心跳超时，状态置为Abnormal并回调。
 	    	  					status = DTSSubscriberStatus.ABNORMAL;
 	    	  					// Inside a lambda, this is the enclosing AliyunSubscriber.
@@ -252,11 +257,16 @@ public class AliyunSubscriber implements Subscriber{
 	public synchronized void stop() throws Exception {
 		if(client != null) {
 			client.stop();
-			// shutdown does not interrupt the watchdog; it ends at its next OFF check.
+			// shutdown does not interrupt the watchdog; it is woken below and ends at its OFF check.
+			// The processing pool finishes the records already handed to it.
 			executorService.shutdown();
+			pool.shutdown();
 			if(status != DTSSubscriberStatus.OFF) {
 				status = DTSSubscriberStatus.OFF;
 		    	  	statusListener.onStatusChanged(this);	
+			}
+			synchronized (lock) {
+				lock.notifyAll();
 			}
 		}
 	}

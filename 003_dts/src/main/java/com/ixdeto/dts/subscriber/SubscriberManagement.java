@@ -69,6 +69,50 @@ public class SubscriberManagement {
 		}
 	};
 	
+	/**
+	 * Watches the instances of one subscriber uid under zkSubscriberParentPath.
+	 */
+	private final DTSChildrenListener<SubscriberInstance> instanceListener = new DTSChildrenListener<SubscriberInstance>() {
+		
+		@Override
+		public void onChildAdded(SubscriberInstance data, String path) {
+			logger.info(" [DTS] 监听到ZK的订阅通道有添加实例: " + data.getHost().getIp() + ":" + data.getHost().getPort());
+		}
+		
+		@Override
+		public void onChildUpdated(SubscriberInstance data, String path) {
+			logger.info(" [DTS] 监听到ZK的订阅通道有更新实例: " + data.getHost().getIp() + ":" + data.getHost().getPort());
+			
+			try {
+				// This fires for an update to any instance node under this uid, so one
+				// instance's status change makes this process reload every
+				// environment's config and refresh every subscriber.
+				reloadAll();
+			} catch (Exception e) {
+				logger.error(" [DTS] Reload订阅通道异常：" + e);
+			}
+		}
+		
+		@Override
+		public void onChildRemoved(SubscriberInstance data, String path) {
+			logger.info(" [DTS] 监听到ZK的订阅通道有删除实例: " + data.getHost().getIp() + ":" + data.getHost().getPort());
+			
+			// re-register this node if its own ephemeral entry was removed
+			try {
+				InetAddress ia = InetAddress.getLocalHost();
+				HostDTO localHost = HostDTO.fromAddress(ia, port);
+				String localAddress = localHost.getIp() + ":" + localHost.getPort();
+				String instanceAddress = data.getHost().getIp() + ":" + data.getHost().getPort();
+				if (localAddress.equals(instanceAddress)) {
+					Subscriber sub = getSubscriber(data.getUid());
+					if (sub != null) putSubscriberToZk(sub);
+				}
+			} catch (UnknownHostException e) {
+				logger.error(" [DTS] 获取本机地址失败: " + e);
+			}
+		}
+	};
+	
 	private SubscriberFactory getFactory(SubscriberConfig config) throws DTSInitializeException {
 		SubscriberConfigType type = config.getType();
 		if (type == null)
@@ -156,46 +200,7 @@ public class SubscriberManagement {
 				// The instance is published before the listener is attached, so its own node
 				// already exists when watching starts.
 				putSubscriberToZk(subscriber);
-				zkDriver.createChildrenListener(zkSubscriberParentPath(subscriberConfig), new DTSChildrenListener<SubscriberInstance>() {
-					
-					@Override
-					public void onChildAdded(SubscriberInstance data, String path) {
-						logger.info(" [DTS] 监听到ZK的订阅通道有添加实例: " + data.getHost().getIp() + ":" + data.getHost().getPort());
-					}
-					
-					@Override
-					public void onChildUpdated(SubscriberInstance data, String path) {
-						logger.info(" [DTS] 监听到ZK的订阅通道有更新实例: " + data.getHost().getIp() + ":" + data.getHost().getPort());
-						
-						try {
-							// This fires for an update to any instance node under this uid, so one
-							// instance's status change makes this process reload every
-							// environment's config and refresh every subscriber.
-							reloadAll();
-						} catch (Exception e) {
-							logger.error(" [DTS] Reload订阅通道异常：" + e);
-						}
-					}
-					
-					@Override
-					public void onChildRemoved(SubscriberInstance data, String path) {
-						logger.info(" [DTS] 监听到ZK的订阅通道有删除实例: " + data.getHost().getIp() + ":" + data.getHost().getPort());
-						
-						// re-register this node if its own ephemeral entry was removed
-						try {
-							InetAddress ia = InetAddress.getLocalHost();
-							HostDTO localHost = HostDTO.fromAddress(ia, port);
-							String localAddress = localHost.getIp() + ":" + localHost.getPort();
-							String instanceAddress = data.getHost().getIp() + ":" + data.getHost().getPort();
-							if (localAddress.equals(instanceAddress)) {
-								Subscriber sub = getSubscriber(data.getUid());
-								if (sub != null) putSubscriberToZk(sub);
-							}
-						} catch (UnknownHostException e) {
-							logger.error(" [DTS] 获取本机地址失败: " + e);
-						}
-					}
-				});
+				zkDriver.createChildrenListener(zkSubscriberParentPath(subscriberConfig), instanceListener);
 			}
 		}
 		
@@ -258,6 +263,9 @@ public class SubscriberManagement {
 								+ subscriberConfig.getType().name() + " : " + subscriberConfig.getName() +"] 成功!");
 					}
 					subscribers.put(subscriber.getUID(), subscriber);
+					// Published and watched as initialize() does for the subscribers known at start.
+					putSubscriberToZk(subscriber);
+					ZkDriver.drive(zkAddress).createChildrenListener(zkSubscriberParentPath(subscriberConfig), instanceListener);
 					
 				} else {
 					Subscriber subscriber = subscribers.get(subscriberConfig.getUid());
@@ -319,10 +327,12 @@ public class SubscriberManagement {
 			try {
 				SubscriberConfig subscriberConfig = subscriber.getConfig();
 				subscriber.stop();
-				subscribers.remove(subscriber.getUID());
-				SubscriberFactory factory = getFactory(subscriberConfig);
-				subscriber = factory.getSubscriber(subscriberConfig);
-				subscribers.put(subscriber.getUID(), subscriber);
+				synchronized (subscribers) {
+					subscribers.remove(subscriber.getUID());
+					SubscriberFactory factory = getFactory(subscriberConfig);
+					subscriber = factory.getSubscriber(subscriberConfig);
+					subscribers.put(subscriber.getUID(), subscriber);
+				}
 				logger.info("[DTS] =====> 关闭订阅者 [" 
 						+ subscriber.getName() + " : " + subscriber.getUID() +"] 成功!");
 			} catch (Throwable th) {

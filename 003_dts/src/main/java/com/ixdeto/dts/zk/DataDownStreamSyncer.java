@@ -14,6 +14,8 @@ import com.ixdeto.kit.prop.annotation.DynamicPropValue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Resource;
 
@@ -42,6 +44,11 @@ public class DataDownStreamSyncer {
 	private FilterDao filterDao;
 	
 	private ZkDriver zkDriver;
+	
+	/**
+	 * App nodes this process already listens to; each gets one listener.
+	 */
+	private final Set<String> watchedNodePaths = ConcurrentHashMap.newKeySet();
 	
 	/**
 	 * The ZK driver is created once and reused. Every app known to the distributor is registered.
@@ -89,19 +96,17 @@ public class DataDownStreamSyncer {
 		loadElScript(newRegisterInfo);
 		if(zkDriver.checkExist(nodePath)) {
 			RegisterInfo oldRegisterInfo = zkDriver.getNodeData(nodePath, RegisterInfo.class);
-			// Nodes are compared by their JSON form. When nothing changed, this returns before a
-			// listener is attached.
-			if(JSON.toJSONString(newRegisterInfo).equals(JSON.toJSONString(oldRegisterInfo))) {
-				return;
+			// Nodes are compared by their JSON form. When nothing changed, the node is not written.
+			if(!JSON.toJSONString(newRegisterInfo).equals(JSON.toJSONString(oldRegisterInfo))) {
+				zkDriver.putData2Node(nodePath, JSON.toJSONString(newRegisterInfo));
 			}
-			zkDriver.putData2Node(nodePath, JSON.toJSONString(newRegisterInfo));
 		}else {
 			zkDriver.createNode(nodePath, JSON.toJSONString(newRegisterInfo));
 		}
 		
 		// Any node change reloads the distributor and then the senders. Exceptions are only
 		// logged, so the listener keeps running.
-		zkDriver.createListener(nodePath, new DTSListener<RegisterInfo>() {
+		if(watchedNodePaths.add(nodePath)) zkDriver.createListener(nodePath, new DTSListener<RegisterInfo>() {
 			@Override
 			public void dataChanged(RegisterInfo data) {
 				log.info("[DTS] 监听到ZK APP节点[{}]数据发生变化:{}",data.getAppName(),JSON.toJSONString(data));

@@ -62,6 +62,9 @@ public class DataRuleController {
 	public DTSOptResult<DataRuleVO> getDataRule(@PathVariable(value = "env") String env, @PathVariable(value = "uuid") String uuid) {
 		try {
 			DataRuleVO rule = dataRuleDomain.getDataRule(DTSEnv.valueOf(env.toUpperCase()),uuid);
+			if (rule == null) {
+				return DTSOptResult.failureInstance("20", "这个规则不存在");
+			}
 			return DTSOptResult.successInstance(rule);
 		} catch (Throwable t) {
 			String errorMsg = "查询规则数据发生异常";

@@ -115,6 +115,7 @@ public class ConfigDaoMongoImpl implements ConfigDao {
         for(SubscriberConfigPO subPo : subscriberConfigPOs) {
             String uid = subPo.getUid();
             if (uid != null && uid.equals(subscriberConfigPO.getUid())) {
+                subscriberConfigPO.setCreateTime(subPo.getCreateTime());
                 // Breaking right after remove is required; continuing the for-each would throw
                 // ConcurrentModificationException. The replacement goes to the end of the list.
                 subscriberConfigPOs.remove(subPo);

@@ -10,6 +10,7 @@ import com.ixdeto.dts.vo.HistoryRecordQueryDTO;
 import com.ixdeto.dts.vo.PageQueryResult;
 import com.ixdeto.dts.vo.RecordQueryReqDTO;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -48,19 +49,20 @@ public class RecordDaoMongoImpl implements RecordDao{
 		recordPO.setRecycleTime(new Date());
 		recordPO.setUpdateTime(new Date());
 		
-		// Insert failures are printed and swallowed, so a caller never sees an exception from
-		// saving.
+		// Insert failures are printed and passed on to the caller.
 		try {
 			mongoTemplate.insert(recordPO);
 		} catch (Throwable th) {
 			th.printStackTrace();
+			throw th;
 		}
 	}
 
 	@Override
 	public RecordPO findRetryRecord(DTSEnv env, String id) {
 		// Only an UNTREATED record in this env can be claimed. After a claim, a second call with
-		// the same id finds nothing and returns null.
+		// the same id finds nothing and returns null, and so does a claim that another call made
+		// between the find and the update.
 		Query query = new Query(Criteria.where("id").is(id).and("env").is(env).and("status").is(DTSRetryStatus.UNTREATED));
 		RecordPO recordPO = mongoTemplate.findOne(query, RecordPO.class, CollectionName);
 		
@@ -74,7 +76,7 @@ public class RecordDaoMongoImpl implements RecordDao{
 				.inc("retryCount", 1)
 				.set("retryTime", new Date());
 		
-		mongoTemplate.updateFirst(query, update, RecordPO.class, CollectionName);
+		if (mongoTemplate.updateFirst(query, update, RecordPO.class, CollectionName).getModifiedCount() == 0) return null;
 		
 		// The first query no longer matches after the update, so the record is read again with its
 		// new state. This gives the caller the updated retryCount and retryTime.
@@ -109,8 +111,11 @@ public class RecordDaoMongoImpl implements RecordDao{
 			criteria.and("tableName").regex(Pattern.compile("^.*"+req.getTableName()+".*$", Pattern.CASE_INSENSITIVE));
 		}
 		if(CollectionUtils.isNotEmpty(req.getFieldNames())) {
+			// Every name must match a field; one criteria per key, so the names are joined by $and.
+			List<Criteria> fieldCriteria = new ArrayList<>();
 			for(String fieldName : req.getFieldNames())
-				criteria.and("fields").elemMatch(Criteria.where("name").regex(Pattern.compile("^.*"+fieldName+".*$", Pattern.CASE_INSENSITIVE)));
+				fieldCriteria.add(Criteria.where("fields").elemMatch(Criteria.where("name").regex(Pattern.compile("^.*"+fieldName+".*$", Pattern.CASE_INSENSITIVE))));
+			criteria.andOperator(fieldCriteria.toArray(new Criteria[0]));
 		}
 		if(StringUtils.isNotBlank(req.getRuleId())) {
 			criteria.and("ruleUUID").is(req.getRuleId());
@@ -118,11 +123,13 @@ public class RecordDaoMongoImpl implements RecordDao{
 		if(CollectionUtils.isNotEmpty(req.getOptTypes())) {
 			criteria.and("optType").in(req.getOptTypes());
 		}
+		// Both bounds go on the one recycleTime criteria.
+		Criteria recycleTime = null;
 		if(req.getRecycleTimeStart() != null) {
-			criteria.and("recycleTime").gte(req.getRecycleTimeStart());
+			recycleTime = criteria.and("recycleTime").gte(req.getRecycleTimeStart());
 		}
 		if(req.getRecycleTimeEnd() != null) {
-			criteria.and("recycleTime").lte(req.getRecycleTimeEnd());
+			(recycleTime != null ? recycleTime : criteria.and("recycleTime")).lte(req.getRecycleTimeEnd());
 		}
 		Query query = new Query(criteria);
 		// Pages are 1-based. For example, currpage 3 with pagenum 20 skips 40 records and returns
