@@ -110,6 +110,18 @@ class AdminApplicationTest {
         assertThat(started.at("/data").asText()).isEqualTo("s1");
     }
 
+    @Test
+    void failedServerLookupsComeBackAsFailures() throws Exception {
+        ANSWERS.put("GET /subscriber/aliyun/info/local/gone", DTSOptResult.failureInstance("15", "no info"));
+        ANSWERS.put("GET /subscriber/local/gone/cluster", DTSOptResult.failureInstance("13", "no cluster"));
+
+        assertThat(get("/subscriber/cluster/local/gone").at("/code").asText()).isEqualTo("15");
+        assertThat(get("/subscriber/cluster/instance/local/gone").at("/msg").asText()).isEqualTo("no cluster");
+        JsonNode status = get("/subscriber/status/local/gone");
+        assertThat(status.at("/subscriberId").asText()).isEqualTo("gone");
+        assertThat(status.at("/status").isNull()).isTrue();
+    }
+
     private JsonNode get(String path) throws IOException {
         return MAPPER.readTree(rest.getForObject(path, String.class));
     }

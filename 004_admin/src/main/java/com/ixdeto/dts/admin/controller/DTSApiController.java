@@ -106,6 +106,7 @@ public class DTSApiController {
 	@RequestMapping(value="/autocomplete/{env}/{key}", method=RequestMethod.GET)
 	public DTSOptResult<AutoCompleteVO> autocomplete(@PathVariable("env") String env, @PathVariable("key")String key){
 	    DTSOptResult<DTSSearchResult> searchResult = dtsFeignClient.autocomplete(env, key);
+	    if (searchResult.getData() == null) searchResult.setData(new DTSSearchResult());
 	    List<DTSAppSimpleVO> apps = new ArrayList<>();
 	    if(CollectionUtils.isNotEmpty(searchResult.getData().getApps())){
 	        // Lists.transform returns a lazy view; addAll copies it at once, so the mapping runs
@@ -153,7 +154,7 @@ public class DTSApiController {
 	    // effectively final.
 	    Map<String, Object> map = new HashMap<String, Object>(){{
 	        this.put("subscriberId", subscriberId);
-	        this.put("status", result.getData().getStatus());
+	        this.put("status", result.getData() == null ? null : result.getData().getStatus());
 	    }};
 	    return map;
 	}
@@ -161,6 +162,8 @@ public class DTSApiController {
 	@RequestMapping(value = "/subscriber/cluster/{env}/{subscriberId}", method = RequestMethod.GET)
 	public DTSOptResult<ClusterInfo> getClusterInfo(@PathVariable("env") String env, @PathVariable("subscriberId") String subscriberId) {
 	    DTSOptResult<AliyunDTSInfo> result = getAliyunDTSInfo(env, subscriberId);
+	    // a failed lookup is passed on
+	    if (result.getData() == null) return DTSOptResult.failureInstance(result.getCode(), result.getMsg());
 	    String consumptionClient = result.getData().getConsumptionClient();
 	    String masterClient = null;
 	    // the consuming client is given as "ip:port"; its ip marks the master node
@@ -192,6 +195,7 @@ public class DTSApiController {
 	public DTSOptResult<SubscriberClusterVO> getSubscriberCluster(@PathVariable("env") String env, @PathVariable("subscriberId") String subscriberId){
 	    DTSOptResult<List<SubscriberInstanceDTO>> instanceRet = dtsFeignClient.findSubscriberCluster(env, subscriberId);
 	    List<SubscriberInstanceDTO> instanceDTOList = instanceRet.getData();
+	    if (instanceDTOList == null) return DTSOptResult.failureInstance(instanceRet.getCode(), instanceRet.getMsg());
 	    SubscriberClusterVO subscriberClusterVO = new SubscriberClusterVO();
 	    List<SubscriberInstanceDTO> slaveInstances = new ArrayList<>();
 	    subscriberClusterVO.setSlaveInstances(slaveInstances);
