@@ -68,7 +68,7 @@ public class DTSConfigInitializer {
      * Returns the cached consumer after the first call. If the local host lookup fails, the error
      * is only logged, and null comes back without registering.
      */
-    public DTSConsumer initConsumer() {
+    public synchronized DTSConsumer initConsumer() {
         if(consumer != null) return consumer;
         try {
             InetAddress ia = InetAddress.getLocalHost();
@@ -102,7 +102,10 @@ public class DTSConfigInitializer {
                         if(i == MAX_ZK_CONSUMER_NODE_COUNT -1) {
                             throw new RuntimeException("[BEAST-DTS] 创建dts消费者节点["+nodePath+"]失败！",t);
                         }
-                    } catch (InterruptedException e) { }
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new RuntimeException("[BEAST-DTS] 创建dts消费者节点["+nodePath+"]失败！",e);
+                    }
                 }
             }
         }
@@ -127,7 +130,7 @@ public class DTSConfigInitializer {
      * Loads the config once and caches it. The listener is registered only on that first
      * successful load. Throws if the node is missing or holds no data.
      */
-    public RegisterInfo initIfNeed() throws Exception{
+    public synchronized RegisterInfo initIfNeed() throws Exception{
         if(registerInfo != null) return registerInfo;
 
         String nodePath = getZkRegisterNodePath();

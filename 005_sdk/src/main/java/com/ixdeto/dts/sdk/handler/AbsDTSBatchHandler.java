@@ -83,9 +83,9 @@ public abstract class AbsDTSBatchHandler implements DTSBatchHandler<List<DTSReco
             String errorMsg = MessageFormat.format("[BEAST-DTS]订阅器{0}出现异常", this.getClass().getSimpleName());
             log.error(errorMsg, t);
 
-            // Every record of the incoming batch, filtered or not, is sent to the recycle sender
-            // as an untreated retry record carrying the exception message.
-            for (DTSRecord dtsRecord : recordList) {
+            // Every record handed to dataProcess is sent to the recycle sender as an untreated
+            // retry record carrying the exception message.
+            for (DTSRecord dtsRecord : filterDtsRecord) {
                 DTSRecordBuilder builder = DTSRecordBuilder.fromRecord(dtsRecord).setAppId(DTSMetaObtainer.APP_NAME)
                         .setChannel(DTSChannel.RECYCLE).setStatus(DTSRetryStatus.UNTREATED).setMessage(t.getMessage());
                 DTSKafkaManager.loadRecycleSender().recycle(builder.buildRetryRecord());

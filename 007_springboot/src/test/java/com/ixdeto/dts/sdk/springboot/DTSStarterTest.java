@@ -22,6 +22,7 @@ import com.ixdeto.dts.vo.RegisterItem;
 import com.ixdeto.dts.zk.ZkDriver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,6 +87,9 @@ class DTSStarterTest {
         @Override
         public void dataProcess(List<DTSRecord> records) {
             BATCH.addAll(records);
+            if (records.stream().anyMatch(r -> r.getFields().containsKey("fail"))) {
+                throw new IllegalStateException("batch failed on purpose");
+            }
         }
     }
 
@@ -182,6 +186,14 @@ class DTSStarterTest {
         assertThat(recycled.getMessage()).isEqualTo("failed on purpose");
         assertThat(recycled.getTableName()).isEqualTo("t_single");
         assertThat(recycled.getFields().get("amount").getValue()).isEqualTo(500);
+    }
+
+    @Test
+    @Order(5)
+    void failedBatchRecyclesOnlyTheRecordsHandedToTheHandler() throws Exception {
+        context.getBean(BatchHandler.class).dataReceive(Arrays.asList(record("t_other", 1, null), record("t_batch", 2, "true")));
+        assertThat(poll(BATCH).getTableName()).isEqualTo("t_batch");
+        assertThat(poll(RECYCLED).getTableName()).isEqualTo("t_batch");
     }
 
     @Test
