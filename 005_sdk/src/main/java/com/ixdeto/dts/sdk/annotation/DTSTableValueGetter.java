@@ -13,8 +13,8 @@ public class DTSTableValueGetter {
 
     /**
      * A value like "dts/order.table" returns that classpath file read as UTF-8 without its outer
-     * whitespace, while "order" returns unchanged. "a.b.table" does not match because '.' is outside the character class, so
-     * it is returned as is.
+     * whitespace, while "order" returns unchanged. "a.b.table" does not match because '.' is
+     * outside the character class, so it is returned as is.
      */
     public static String getValue(DTSTable dtsTable) {
         boolean matches = Pattern.matches(pattern, dtsTable.value());
