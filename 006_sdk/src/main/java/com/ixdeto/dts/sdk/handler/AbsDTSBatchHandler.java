@@ -70,7 +70,7 @@ public abstract class AbsDTSBatchHandler implements DTSBatchHandler<List<DTSReco
             log.error(errorMsg, t);
 
             // 失败消息回收
-            for (DTSRecord dtsRecord : recordList) {
+            for (DTSRecord dtsRecord : filterDtsRecord) {
                 DTSRecordBuilder builder = DTSRecordBuilder.fromRecord(dtsRecord)
                         .setAppId(DTSMetaObtainer.APP_NAME).setChannel(DTSChannel.RECYCLE).setStatus(DTSRetryStatus.UNTREATED).setMessage(t.getMessage());
                 DTSKafkaManager.loadRecycleSender().recycle(builder.buildRetryRecord());

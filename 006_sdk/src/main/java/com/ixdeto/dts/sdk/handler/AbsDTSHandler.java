@@ -36,20 +36,21 @@ public abstract class AbsDTSHandler implements DTSHandler<DTSRecord> {
     @Override
     public void dataReceive(DTSRecord record) {
         RegisterItem registerItem = matchItem(record);
-        //EL过滤
-        if (StringUtils.isNotBlank(registerItem.getFilterEl())) {
-            BgelContext context = new BgelContext();
-            Map<String, Object> elDataMap = generatorElDataMap(record);
-            context.setEnv(elDataMap);
-            boolean flag = (boolean) Bgel.eval(registerItem.getFilterEl(), context);
-            if (!flag) {
-                log.debug("[BEAST-DTS]数据被EL过滤:{}", record.toString());
-                return;
-            }
-        }
-
-        log.info("[BEAST-DTS]接受到数据:{}", record.toString());
+        // a failing filter is recycled as a failing dataProcess is
         try {
+            //EL过滤
+            if (StringUtils.isNotBlank(registerItem.getFilterEl())) {
+                BgelContext context = new BgelContext();
+                Map<String, Object> elDataMap = generatorElDataMap(record);
+                context.setEnv(elDataMap);
+                boolean flag = (boolean) Bgel.eval(registerItem.getFilterEl(), context);
+                if (!flag) {
+                    log.debug("[BEAST-DTS]数据被EL过滤:{}", record.toString());
+                    return;
+                }
+            }
+
+            log.info("[BEAST-DTS]接受到数据:{}", record.toString());
             dataProcess(record);
         } catch (Throwable t) {
             String errorMsg = MessageFormat.format("[BEAST-DTS]订阅器{0}出现异常", this.getClass().getSimpleName());
