@@ -3,6 +3,7 @@ package com.ixdeto.dts.admin.controller;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
 import com.ixdeto.dts.admin.feign.DTSFeignClient;
+import com.ixdeto.dts.constant.DTSConstant;
 import com.ixdeto.dts.vo.AliyunDTSInfo;
 import com.ixdeto.dts.vo.AutoCompleteVO;
 import com.ixdeto.dts.vo.ClusterInfo;
@@ -75,7 +76,7 @@ public class DTSApiController {
 	    DTSOptResult<DataRuleVO> dataRuleResult = getDataRule(env, uuid);
 	    // Only code "00" counts as success; any other code becomes failure "20" and the rule's own
 	    // code is not passed on.
-	    if (dataRuleResult.getCode().equals("00")) {
+	    if (dataRuleResult.getCode().equals(DTSConstant.CODE_SUCCESS)) {
 	        List<String> appList = dataRuleResult.getData().getAppList();
 	        List<DTSApp> dtsAppList = new ArrayList<>();
 	        for (String app : appList) {
@@ -85,7 +86,7 @@ public class DTSApiController {
 	        }
 	        return DTSOptResult.successInstance(dtsAppList);
 	    } else {
-	        return DTSOptResult.failureInstance("20");
+	        return DTSOptResult.failureInstance(DTSConstant.CODE_QUERY_DATARULE_ERROR);
 	    }
 	}
 	
