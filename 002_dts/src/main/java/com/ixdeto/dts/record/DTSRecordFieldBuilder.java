@@ -119,8 +119,7 @@ public class DTSRecordFieldBuilder {
     }
     
     public DTSRecordField buildField() {
-        DTSRecordField field = new DTSRecordField(name, value, oldValue, type);
-        return field;
+        return new DTSRecordField(name, value, oldValue, type);
     }
     
     private Object parseFieldValue(DTSFieldType type, String value) {
@@ -143,7 +142,7 @@ public class DTSRecordFieldBuilder {
 	    	case DECIMAL:
 	    		return new BigDecimal(value);
 	    	case STRING:
-	    		return String.valueOf(value);
+	    		return value;
 	    	case DATE:
 	    		//解析时间，支持下列格式
 	    		//yyyy-mm-dd, yyyy-mm-dd HH:mm:ss, yyyy/mm/dd, yyyy/mm/dd HH:mm:ss, yyyymmdd, timestamp
@@ -179,9 +178,7 @@ public class DTSRecordFieldBuilder {
     				if (len == 8 && value.charAt(0) != '-') {
     					return DateUtils.parseDate(value, "yyyyMMdd");
     				}
-    				long time = Long.parseLong(value);
-	    			Date date = new Date(time);
-	    			return date;
+    				return new Date(Long.parseLong(value));
 	    		}
 	    			
     			// Separators anywhere after the first character override the scan result.
