@@ -130,10 +130,10 @@ public class DTSRecordBuilder {
                 .setMessage(json.getString("message"));
         }
         this.setReceiveTime(json.getObject("receiveTime", Date.class));
-        JSONObject fieldBuilders = json.getJSONObject("fields");
+        JSONObject jsonFields = json.getJSONObject("fields");
         Map<String, DTSRecordField> fields = new HashMap<String, DTSRecordField>();
-        for (String key : fieldBuilders.keySet()) {
-            JSONObject field = fieldBuilders.getJSONObject(key);
+        for (String key : jsonFields.keySet()) {
+            JSONObject field = jsonFields.getJSONObject(key);
             DTSFieldType ftype = field.getObject("type", DTSFieldType.class);
             String fieldName = field.getString("name");
             // Runs after the header fields are set, because the mode receives this builder and may

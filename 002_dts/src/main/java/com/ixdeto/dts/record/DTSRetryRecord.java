@@ -39,8 +39,8 @@ public class DTSRetryRecord extends DTSRecord {
      */
     DTSRetryRecord(DTSEnv env, String dbName, String subscriberId, String tableName,
             long offset, long sourceTimestamp, String ruleUUID, DTSOptType optType, 
-            DTSChannel channel, Date receiveDate) {
-        super(env, dbName, subscriberId, tableName, offset, sourceTimestamp, ruleUUID, optType, channel, receiveDate);
+            DTSChannel channel, Date receiveTime) {
+        super(env, dbName, subscriberId, tableName, offset, sourceTimestamp, ruleUUID, optType, channel, receiveTime);
     }
 
     public String getRetryId() {
