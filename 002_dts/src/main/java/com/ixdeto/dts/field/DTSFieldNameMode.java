@@ -3,9 +3,10 @@ package com.ixdeto.dts.field;
 import com.ixdeto.dts.record.DTSRecordBuilder;
 
 /**
- * Maps a raw field name to the stored name. The modes shown ignore sender.
+ * Maps a raw field name to the stored name. The builder holds the record read so far; the modes
+ * here ignore it.
  */
 public interface DTSFieldNameMode {
 
-	public String transferFieldName(DTSRecordBuilder sender, String fieldName);
+	public String transferFieldName(DTSRecordBuilder builder, String fieldName);
 }

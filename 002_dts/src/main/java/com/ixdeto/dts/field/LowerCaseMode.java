@@ -5,7 +5,7 @@ import com.ixdeto.dts.record.DTSRecordBuilder;
 public class LowerCaseMode implements DTSFieldNameMode {
 
 	@Override
-	public String transferFieldName(DTSRecordBuilder sender, String fieldName) {
+	public String transferFieldName(DTSRecordBuilder builder, String fieldName) {
 		// Uses the default locale. A null fieldName throws NullPointerException.
 		return fieldName.toLowerCase();
 	}

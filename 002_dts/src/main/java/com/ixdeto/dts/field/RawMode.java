@@ -10,7 +10,7 @@ public class RawMode implements DTSFieldNameMode {
 	public static final RawMode INSTANCE = new RawMode();
 	
 	@Override
-	public String transferFieldName(DTSRecordBuilder sender, String fieldName) {
+	public String transferFieldName(DTSRecordBuilder builder, String fieldName) {
 		return fieldName;
 	}
 
