@@ -77,10 +77,9 @@ public class ZkDriver {
 		return client.getChildren().forPath(path);
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> T getNodeData(String path, Class<T> clazz) {
 		try {
-			return (T) parse(client.getData().forPath(path), clazz);
+			return parse(client.getData().forPath(path), clazz);
 		} catch (Exception e) {
 			throw new RuntimeException("[DTS] 读取ZK节点失败: " + path, e);
 		}
