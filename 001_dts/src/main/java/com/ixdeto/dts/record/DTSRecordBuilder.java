@@ -87,10 +87,10 @@ public class DTSRecordBuilder {
 		// "fields" must be present, or keySet throws NullPointerException. The map is keyed by the
 		// transformed name, so if two names map to the same one, the one met later in iteration
 		// wins.
-		JSONObject fieldBuilders = json.getJSONObject("fields");
+		JSONObject jsonFields = json.getJSONObject("fields");
 		Map<String, DTSRecordField> fields = new HashMap<>(); 
-		for(String key : fieldBuilders.keySet()) {
-			JSONObject field = fieldBuilders.getJSONObject(key);
+		for(String key : jsonFields.keySet()) {
+			JSONObject field = jsonFields.getJSONObject(key);
 			DTSFieldType ftype = field.getObject("type", DTSFieldType.class);
 			String fieldName = field.getString("name");
 			if(fieldNameMode != null) {

@@ -122,8 +122,7 @@ public class DTSRecordFieldBuilder {
 	}
 	
 	public DTSRecordField buildField() {
-		DTSRecordField field = new DTSRecordField(name, value, oldValue, type);
-		return field;
+		return new DTSRecordField(name, value, oldValue, type);
 	}
 
 	/**
@@ -150,7 +149,7 @@ public class DTSRecordFieldBuilder {
 			case DECIMAL:
 				return new BigDecimal(value);
 			case STRING:
-				return String.valueOf(value);
+				return value;
 			case DATE:
 				return parseDate(value);
 			case JSON:
