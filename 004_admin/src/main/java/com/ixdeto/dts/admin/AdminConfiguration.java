@@ -17,8 +17,7 @@ public class AdminConfiguration {
 	
     @Bean
     public PropConstantsProcessor propConstants() {
-    	PropConstantsProcessor propConstants = new PropConstantsProcessor();
-    	return propConstants;
+    	return new PropConstantsProcessor();
     }
     
     @Bean

@@ -153,11 +153,10 @@ public class DTSApiController {
 	    DTSOptResult<AliyunDTSInfo> result = getAliyunDTSInfo(env, subscriberId);
 	    // The anonymous HashMap subclass captures subscriberId and result, so both must stay
 	    // effectively final.
-	    Map<String, Object> map = new HashMap<String, Object>(){{
+	    return new HashMap<String, Object>(){{
 	        this.put("subscriberId", subscriberId);
 	        this.put("status", result.getData() == null ? null : result.getData().getStatus());
 	    }};
-	    return map;
 	}
 	
 	@RequestMapping(value = "/subscriber/cluster/{env}/{subscriberId}", method = RequestMethod.GET)
@@ -272,8 +271,7 @@ public class DTSApiController {
 	 */
 	@PostMapping("/record/list")
 	public DTSOptResult<PageQueryResult<RecordDTO>> findRecordByCond(@RequestBody RecordQueryReqDTO req){
-	    DTSOptResult<PageQueryResult<RecordDTO>> rets = dtsFeignClient.findRecordByCond(req);
-	    return rets;
+	    return dtsFeignClient.findRecordByCond(req);
 	}
 	
 }
