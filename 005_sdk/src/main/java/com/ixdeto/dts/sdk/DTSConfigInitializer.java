@@ -58,7 +58,7 @@ public class DTSConfigInitializer {
     private String getZkConsumerPath() {
         String envName = consumer.getEnv().name();
         String env = Config.getEnv();
-        if(this.localDebugEnv != null && StringUtils.isNoneEmpty(env) && ("local".equals(env.toLowerCase()))) {
+        if(this.localDebugEnv != null && StringUtils.isNoneEmpty(env) && (Config.ENV_LOCAL.equals(env.toLowerCase()))) {
             envName = this.localDebugEnv.name()+"-local-debug";
         }
         return "/dts/"+envName+"-consumers/"+consumer.getAppId()+"/"+consumer.getHost().getIp();
@@ -81,7 +81,7 @@ public class DTSConfigInitializer {
             consumer.setAppId(DTSMetaObtainer.APP_NAME);
             consumer.setEnv(DTSMetaObtainer.ENV);
             consumer.setHost(host);
-            consumer.setSdkVersion("1.0.7");
+            consumer.setSdkVersion(DTSMetaObtainer.SDK_VERSION);
         } catch (Throwable t) {
             log.error("[BEAST-DTS] 获取本地服务host信息异常",t);
         }
@@ -119,7 +119,7 @@ public class DTSConfigInitializer {
     private String getZkRegisterNodePath() {
         String envName = DTSMetaObtainer.ENV.name();
         String env = Config.getEnv();
-        if(this.localDebugEnv != null && StringUtils.isNoneEmpty(env) && ("local".equals(env.toLowerCase()))) {
+        if(this.localDebugEnv != null && StringUtils.isNoneEmpty(env) && (Config.ENV_LOCAL.equals(env.toLowerCase()))) {
             envName = this.localDebugEnv.name();
         }
         String nodePath = "/dts/"+envName+"/"+DTSMetaObtainer.APP_NAME;

@@ -40,7 +40,7 @@ public class DTSMetaObtainer {
 	public static String getKafkaServers(RegisterInfo registerInfo){
 
 		// 本地开发测试环境
-		if (ENV != null && "local".toUpperCase().equals(ENV.name())) {
+		if (ENV == DTSEnv.LOCAL) {
 			String localDebugEnv = Config.getProperties(DTS_LOCAL_DEBUG_ENV_KEY);		// 是否是映射连接
 			if (StringUtils.isNotBlank(localDebugEnv)) {
 				String localKafkaServers = registerInfo.getLocalKafkaBootstrapServers();
