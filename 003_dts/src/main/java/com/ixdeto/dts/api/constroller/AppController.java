@@ -1,5 +1,6 @@
 package com.ixdeto.dts.api.constroller;
 
+import com.ixdeto.dts.constant.DTSConstant;
 import com.ixdeto.dts.domain.AppDomain;
 import com.ixdeto.dts.enums.DTSEnv;
 import com.ixdeto.dts.vo.DTSApp;
@@ -42,7 +43,7 @@ public class AppController {
 		} catch (Throwable t) {
 			String errorMsg = "查询APP发生异常";
 			log.error(errorMsg, t);
-			return DTSOptResult.failureInstance("11", errorMsg);
+			return DTSOptResult.failureInstance(DTSConstant.CODE_QUERY_APP_ERROR, errorMsg);
 		}
 	}
 	
@@ -54,7 +55,7 @@ public class AppController {
 		} catch (Throwable t) {
 			String errorMsg = "查询APP发生异常";
 			log.error(errorMsg, t);
-			return DTSOptResult.failureInstance("11", errorMsg);
+			return DTSOptResult.failureInstance(DTSConstant.CODE_QUERY_APP_ERROR, errorMsg);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.ixdeto.dts.api.constroller;
 
+import com.ixdeto.dts.constant.DTSConstant;
 import com.ixdeto.dts.domain.DTSInfoDomain;
 import com.ixdeto.dts.domain.DataRuleDomain;
 import com.ixdeto.dts.enums.DTSEnv;
@@ -50,7 +51,7 @@ public class DTSInfoController {
 			return DTSOptResult.successInstance(info);
 		} catch (Throwable t) {
 			String errorMsg = "查询DTS基础信息异常";
-			return DTSOptResult.failureInstance("15", errorMsg);
+			return DTSOptResult.failureInstance(DTSConstant.CODE_QUERY_DTSINFO_ERROR, errorMsg);
 		}
 		
 	}
@@ -64,7 +65,7 @@ public class DTSInfoController {
 			return DTSOptResult.successInstance(list);
 		} catch (Throwable t) {
 			String errorMsg = "查询DTS基础信息异常";
-			return DTSOptResult.failureInstance("15", errorMsg);
+			return DTSOptResult.failureInstance(DTSConstant.CODE_QUERY_DTSINFO_ERROR, errorMsg);
 		}
 	}
 	
@@ -76,7 +77,7 @@ public class DTSInfoController {
 			return DTSOptResult.successInstance(appList);
 		} catch (Throwable t) {
 			String errorMsg = "查询DTS基础信息异常";
-			return DTSOptResult.failureInstance("15", errorMsg);
+			return DTSOptResult.failureInstance(DTSConstant.CODE_QUERY_DTSINFO_ERROR, errorMsg);
 		}
 	}
 	
@@ -90,7 +91,7 @@ public class DTSInfoController {
 			return DTSOptResult.successInstance(list);
 		} catch (Throwable t) {
 			String errorMsg = "查询DTS基础信息异常";
-			return DTSOptResult.failureInstance("15", errorMsg);
+			return DTSOptResult.failureInstance(DTSConstant.CODE_QUERY_DTSINFO_ERROR, errorMsg);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.ixdeto.dts.api.constroller;
 
+import com.ixdeto.dts.constant.DTSConstant;
 import com.ixdeto.dts.domain.AppDomain;
 import com.ixdeto.dts.domain.DataRuleDomain;
 import com.ixdeto.dts.enums.DTSEnv;
@@ -50,7 +51,7 @@ public class DataRuleController {
 		} catch (Throwable t) {
 			String errorMsg = "查询规则数据发生异常";
 			log.error(errorMsg, t);
-			return DTSOptResult.failureInstance("20", errorMsg);
+			return DTSOptResult.failureInstance(DTSConstant.CODE_QUERY_DATARULE_ERROR, errorMsg);
 		}
 	}
 	
@@ -63,13 +64,13 @@ public class DataRuleController {
 		try {
 			DataRuleVO rule = dataRuleDomain.getDataRule(DTSEnv.valueOf(env.toUpperCase()),uuid);
 			if (rule == null) {
-				return DTSOptResult.failureInstance("20", "这个规则不存在");
+				return DTSOptResult.failureInstance(DTSConstant.CODE_QUERY_DATARULE_ERROR, "这个规则不存在");
 			}
 			return DTSOptResult.successInstance(rule);
 		} catch (Throwable t) {
 			String errorMsg = "查询规则数据发生异常";
 			log.error(errorMsg, t);
-			return DTSOptResult.failureInstance("20", errorMsg);
+			return DTSOptResult.failureInstance(DTSConstant.CODE_QUERY_DATARULE_ERROR, errorMsg);
 		}
 	}
 	
@@ -81,7 +82,7 @@ public class DataRuleController {
 		} catch (Throwable t) {
 			String errorMsg = "查询规则数据发生异常";
 			log.error(errorMsg, t);
-			return DTSOptResult.failureInstance("20", errorMsg);
+			return DTSOptResult.failureInstance(DTSConstant.CODE_QUERY_DATARULE_ERROR, errorMsg);
 		}
 	}
 	
@@ -102,7 +103,7 @@ public class DataRuleController {
 		}  catch (Throwable t) {
 			String errorMsg = "查询规则数据发生异常";
 			log.error(errorMsg, t);
-			return DTSOptResult.failureInstance("20", errorMsg);
+			return DTSOptResult.failureInstance(DTSConstant.CODE_QUERY_DATARULE_ERROR, errorMsg);
 		}
 	}
 	
@@ -122,7 +123,7 @@ public class DataRuleController {
 		}  catch (Throwable t) {
 			String errorMsg = "查询规则数据发生异常";
 			log.error(errorMsg, t);
-			return DTSOptResult.failureInstance("20", errorMsg);
+			return DTSOptResult.failureInstance(DTSConstant.CODE_QUERY_DATARULE_ERROR, errorMsg);
 		}
 	}
 }

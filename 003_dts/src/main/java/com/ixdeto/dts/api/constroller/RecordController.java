@@ -1,5 +1,6 @@
 package com.ixdeto.dts.api.constroller;
 
+import com.ixdeto.dts.constant.DTSConstant;
 import com.ixdeto.dts.domain.RecordDomain;
 import com.ixdeto.dts.enums.DTSEnv;
 import com.ixdeto.dts.recycle.RetryProcessor;
@@ -50,7 +51,7 @@ public class RecordController {
 		} catch (Throwable t) {
 			String errorMsg = "重试数据异常";
 			log.error(errorMsg, t);
-			return DTSOptResult.failureInstance("21", errorMsg);
+			return DTSOptResult.failureInstance(DTSConstant.CODE_RETRY_RECORD_ERROR, errorMsg);
 		}
 	}
 	
@@ -64,7 +65,7 @@ public class RecordController {
 			log.error(errorMsg, t);
 			// Skip uses the same message as retry, so code "22" versus "21" is the only way to
 			// tell the two failures apart.
-			return DTSOptResult.failureInstance("22", errorMsg);
+			return DTSOptResult.failureInstance(DTSConstant.CODE_SKIP_RECORD_ERROR, errorMsg);
 		}
 	}
 	
@@ -80,7 +81,7 @@ public class RecordController {
 		} catch (Throwable t) {
 			String errorMsg = "查询record记录异常";
 			log.error(errorMsg, t);
-			return DTSOptResult.failureInstance("23", errorMsg);
+			return DTSOptResult.failureInstance(DTSConstant.CODE_QUERY_RECORD_ERROR, errorMsg);
 		}
 	}
 
@@ -92,7 +93,7 @@ public class RecordController {
 		} catch (Throwable t) {
 			String errorMsg = "查询record记录异常";
 			log.error(errorMsg, t);
-			return DTSOptResult.failureInstance("23", errorMsg);
+			return DTSOptResult.failureInstance(DTSConstant.CODE_QUERY_RECORD_ERROR, errorMsg);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.ixdeto.dts.api.constroller;
 
+import com.ixdeto.dts.constant.DTSConstant;
 import com.ixdeto.dts.domain.AppDomain;
 import com.ixdeto.dts.enums.DTSEnv;
 import com.ixdeto.dts.vo.DTSOptResult;
@@ -37,7 +38,7 @@ public class SearchController {
 		} catch (Throwable t) {
 			String errorMsg = "搜索发生异常";
 			log.error(errorMsg, t);
-			return DTSOptResult.failureInstance("12", errorMsg);
+			return DTSOptResult.failureInstance(DTSConstant.CODE_SEARCH_ERROR, errorMsg);
 		}
 	}
 
@@ -50,7 +51,7 @@ public class SearchController {
         } catch (Throwable t) {
             String errorMsg = "搜索发生异常";
             log.error(errorMsg, t);
-            return DTSOptResult.failureInstance("12", errorMsg);
+            return DTSOptResult.failureInstance(DTSConstant.CODE_SEARCH_ERROR, errorMsg);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.ixdeto.dts.api.constroller;
 
 import com.ixdeto.common.utils.BeanUtil;
+import com.ixdeto.dts.constant.DTSConstant;
 import com.ixdeto.dts.domain.ConfigDomain;
 import com.ixdeto.dts.enums.DTSEnv;
 import com.ixdeto.dts.subscriber.Subscriber;
@@ -54,7 +55,7 @@ public class SubscriberController {
             final String errorMsg = "查询DTS订阅者发生异常";
             log.error(errorMsg, t);
 
-            return DTSOptResult.failureInstance("13",errorMsg);
+            return DTSOptResult.failureInstance(DTSConstant.CODE_QUERY_SUBSCRIBER_ERROR,errorMsg);
         }
     }
 
@@ -69,7 +70,7 @@ public class SubscriberController {
             final String errorMsg = "查询DTS订阅者发生异常";
             log.error(errorMsg,t);
 
-            return DTSOptResult.failureInstance("13", errorMsg);
+            return DTSOptResult.failureInstance(DTSConstant.CODE_QUERY_SUBSCRIBER_ERROR, errorMsg);
         }
     }
     @RequestMapping(value = "/{env}/{uuid}/cluster", method = RequestMethod.GET)
@@ -99,7 +100,7 @@ public class SubscriberController {
             final String errorMsg = "创建DTS订阅器失败";
             log.error(errorMsg,t);
 
-            return DTSOptResult.failureInstance("14", errorMsg);
+            return DTSOptResult.failureInstance(DTSConstant.CODE_ADD_SUBSCRIBER_ERROR, errorMsg);
         }
     }
 
@@ -111,7 +112,7 @@ public class SubscriberController {
         final Subscriber subscriber = subscriberManagement.getSubscriber(subscriberId);
 
         if (subscriber == null) {
-            return DTSOptResult.failureInstance("16", "这个订阅通道不存在");
+            return DTSOptResult.failureInstance(DTSConstant.CODE_SUBSCIBER_NOT_EXIST, "这个订阅通道不存在");
         }
 
         // Starting an already opened subscriber returns "18" and leaves it untouched. Stopping a
@@ -131,10 +132,10 @@ public class SubscriberController {
                 final String errorMsg = "[DTS] =====> 错误：启动订阅者 [" + subscriber.getName() + " : " + subscriber.getUID() + "] 失败!\n   由于：" + t.getMessage();
                 log.error(errorMsg, t);
 
-                return DTSOptResult.failureInstance("17", "启动订阅者失败");
+                return DTSOptResult.failureInstance(DTSConstant.CODE_SUBSCIBER_START_ERROR, "启动订阅者失败");
             }
         } else {
-            return DTSOptResult.failureInstance("18", "这个订阅通道不能启动");
+            return DTSOptResult.failureInstance(DTSConstant.CODE_SUBSCIBER_CANNOT_START, "这个订阅通道不能启动");
         }
     }
 
@@ -143,7 +144,7 @@ public class SubscriberController {
         final Subscriber subscriber = subscriberManagement.getSubscriber(subscriberId);
 
         if (subscriber == null) {
-            return DTSOptResult.failureInstance("16", "这个订阅通道不存在");
+            return DTSOptResult.failureInstance(DTSConstant.CODE_SUBSCIBER_NOT_EXIST, "这个订阅通道不存在");
         }
 
         if (subscriber.isOpened()) {
@@ -158,7 +159,7 @@ public class SubscriberController {
                 final String errorMsg = "[DTS] =====> 错误：停止订阅者 [" + subscriber.getName() + " : " + subscriber.getUID() + "] 失败!\n   由于：" + t.getMessage();
                 log.error(errorMsg, t);
 
-                return DTSOptResult.failureInstance("19", "停止订阅者失败");
+                return DTSOptResult.failureInstance(DTSConstant.CODE_SUBSCIBER_STOP_ERROR, "停止订阅者失败");
             }
         } else {
             return DTSOptResult.failureInstance("18", "这个订阅通道不能停止");
