@@ -122,8 +122,7 @@ public class DTSConfigInitializer {
         if(this.localDebugEnv != null && StringUtils.isNoneEmpty(env) && (Config.ENV_LOCAL.equals(env.toLowerCase()))) {
             envName = this.localDebugEnv.name();
         }
-        String nodePath = "/dts/"+envName+"/"+DTSMetaObtainer.APP_NAME;
-        return nodePath;
+        return "/dts/"+envName+"/"+DTSMetaObtainer.APP_NAME;
     }
 
     /**

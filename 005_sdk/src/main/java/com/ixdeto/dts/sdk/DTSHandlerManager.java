@@ -44,8 +44,7 @@ public class DTSHandlerManager {
         for(Map.Entry<String, IDTSHandler> entry : handlerMap.entrySet()) {
             String[] regArray = entry.getKey().split("[ \t\n\r]*,[ \t\n\r]*");
             for(String reg : regArray) {
-                boolean flag = Pattern.matches(reg,tableName);
-                if(flag)
+                if(Pattern.matches(reg,tableName))
                     return handlerMap.get(entry.getKey());
             }
         }
