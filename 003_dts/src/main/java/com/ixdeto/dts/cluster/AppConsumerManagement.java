@@ -1,5 +1,6 @@
 package com.ixdeto.dts.cluster;
 
+import com.ixdeto.dts.constant.DTSConstant;
 import com.ixdeto.dts.consumer.DTSConsumer;
 import com.ixdeto.dts.enums.DTSEnv;
 import com.ixdeto.dts.zk.DTSChildrenListener;
@@ -55,9 +56,9 @@ public class AppConsumerManagement {
 
     private String getParentNodePath(DTSEnv env,boolean localDebug){
         if(localDebug){
-            return "/dts/"+env.name()+"-local-debug-consumers";
+            return DTSConstant.ZK_ROOT_NODE+env.name()+"-local-debug-consumers";
         }
-        return "/dts/"+env.name()+"-consumers";
+        return DTSConstant.ZK_ROOT_NODE+env.name()+"-consumers";
     }
 
     private void scanAppUnderEnv(ZkDriver zkDriver,DTSEnv env, boolean localDebug){

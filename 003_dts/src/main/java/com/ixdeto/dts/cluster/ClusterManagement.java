@@ -2,6 +2,7 @@ package com.ixdeto.dts.cluster;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
+import com.ixdeto.dts.constant.DTSConstant;
 import com.ixdeto.dts.domain.ConfigDomain;
 import com.ixdeto.dts.enums.DTSEnv;
 import com.ixdeto.dts.exception.DTSInfoGetException;
@@ -77,7 +78,7 @@ public class ClusterManagement {
     }
 
     public String zkClusterParentPath(DTSEnv env){
-        return "/dts/"+env.name().trim()+"-server";
+        return DTSConstant.ZK_ROOT_NODE+env.name().trim()+"-server";
     }
 
     public String zkClusterPath(DTSEnv env, HostDTO hostDTO){

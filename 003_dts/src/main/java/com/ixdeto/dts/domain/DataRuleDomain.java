@@ -3,6 +3,7 @@ package com.ixdeto.dts.domain;
 import com.alibaba.fastjson.JSON;
 import com.google.common.collect.Lists;
 import com.ixdeto.common.utils.BeanUtil;
+import com.ixdeto.dts.constant.DTSConstant;
 import com.ixdeto.dts.dao.DataRuleDao;
 import com.ixdeto.dts.dao.RecordDao;
 import com.ixdeto.dts.data.DataRule;
@@ -182,7 +183,7 @@ public class DataRuleDomain {
 		ZkDriver driver = ZkDriver.drive();
 		// The node path is "/dts/<env name>/<appId>", for example "/dts/" + app.getEnv().name() +
 		// "/app1" for appId app1.
-		String nodePath =  "/dts/"+ app.getEnv().name() + "/" + app.getAppId();
+		String nodePath =  DTSConstant.ZK_ROOT_NODE+ app.getEnv().name() + "/" + app.getAppId();
 		// The whole node is replaced with the rules stored for this app now. Call this after DAO
 		// changes so the node reflects them.
 		driver.putData2Node(nodePath, JSON.toJSONString(registerInfo));

@@ -6,6 +6,7 @@ import com.ixdeto.common.utils.BeanUtil;
 import com.ixdeto.dts.config.ConfigManagement;
 import com.ixdeto.dts.config.DTSConfig;
 import com.ixdeto.dts.config.SubscriberConfig;
+import com.ixdeto.dts.constant.DTSConstant;
 import com.ixdeto.dts.data.DataProcessor;
 import com.ixdeto.dts.enums.DTSEnv;
 import com.ixdeto.dts.enums.DTSSubscriberStatus;
@@ -125,7 +126,7 @@ public class SubscriberManagement {
 	}
 	
 	private String zkSubscriberParentPath(SubscriberConfig subscriberConfig) {
-		return "/dts/" + subscriberConfig.getEnv().name() + "-subscribers/" + subscriberConfig.getUid();
+		return DTSConstant.ZK_ROOT_NODE + subscriberConfig.getEnv().name() + "-subscribers/" + subscriberConfig.getUid();
 	}
 	
 	public List<SubscriberInstance> getClusterInstances(DTSEnv env, String uid) {

@@ -1,6 +1,7 @@
 package com.ixdeto.dts.zk;
 
 import com.alibaba.fastjson.JSON;
+import com.ixdeto.dts.constant.DTSConstant;
 import com.ixdeto.dts.dao.FilterDao;
 import com.ixdeto.dts.data.DataDistributor;
 import com.ixdeto.dts.data.DataRule;
@@ -89,7 +90,7 @@ public class DataDownStreamSyncer {
 	 */
 	public void initDownStream4App(List<DataRule> dataRuleList,DTSApp app) {
 		// One node per app, e.g. "/dts/<ENV>/<appId>".
-		String nodePath = "/dts/" + app.getEnv().name() + "/" + app.getAppId();
+		String nodePath = DTSConstant.ZK_ROOT_NODE + app.getEnv().name() + "/" + app.getAppId();
 		RegisterInfo newRegisterInfo = RegisterInfoBuilder.buildFromDataRule(dataRuleList,app);
 		// Filter scripts are attached before comparing, so a script change alone also rewrites the
 		// node.
