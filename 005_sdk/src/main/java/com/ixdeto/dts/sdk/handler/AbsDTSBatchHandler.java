@@ -61,11 +61,11 @@ public abstract class AbsDTSBatchHandler implements DTSBatchHandler<List<DTSReco
                     context.setEnv(elDataMap);
                     // Record fields are exposed to the expression by field name. The result must
                     // be a Boolean, since it is cast and unboxed.
-                    boolean flag = (boolean) Bgel.eval(registerItem.getFilterEl(), context);
-                    if (!flag) {
+                    boolean passed = (boolean) Bgel.eval(registerItem.getFilterEl(), context);
+                    if (!passed) {
                         log.debug("[BEAST-DTS]数据被EL过滤:{}", dtsRecord);
                     }
-                    return flag;
+                    return passed;
                 })
                 .collect(Collectors.toList());
 

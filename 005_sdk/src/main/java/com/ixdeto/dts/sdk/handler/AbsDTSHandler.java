@@ -49,8 +49,8 @@ public abstract class AbsDTSHandler implements DTSHandler<DTSRecord> {
             Map<String, Object> elDataMap = generatorElDataMap(record);
             context.setEnv(elDataMap);
             // The expression sees field names mapped to values and must yield a Boolean.
-            boolean flag = (boolean) Bgel.eval(registerItem.getFilterEl(), context);
-            if (!flag) {
+            boolean passed = (boolean) Bgel.eval(registerItem.getFilterEl(), context);
+            if (!passed) {
                 log.debug("[BEAST-DTS]数据被EL过滤:{}", record.toString());
                 return;
             }
