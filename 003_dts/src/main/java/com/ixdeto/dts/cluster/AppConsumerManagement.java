@@ -191,7 +191,7 @@ public class AppConsumerManagement {
         }
 
         try {
-            consumer = (DTSConsumer)zkDriver.getNodeData(consumerPath, DTSConsumer.class);
+            consumer = zkDriver.getNodeData(consumerPath, DTSConsumer.class);
         } catch (Throwable e) {
             logger.error("[DTS ERROR] 读取ZK节点" + consumerPath + "失败: " + e);
         }

@@ -60,7 +60,7 @@ public class ClusterManagement {
             List<HostDTO> hostList = Lists.newArrayList();
 
             for (String child : list) {
-                final ClusterServerNode node = (ClusterServerNode) zkDriver.getNodeData(path + "/" + child, ClusterServerNode.class);
+                final ClusterServerNode node = zkDriver.getNodeData(path + "/" + child, ClusterServerNode.class);
                 hostList.add(node.getHost());
             }
             final ClusterEnvDTO clusterEnvDTO = new ClusterEnvDTO();

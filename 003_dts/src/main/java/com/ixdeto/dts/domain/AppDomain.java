@@ -35,7 +35,7 @@ public class AppDomain {
      * when asked.
      */
     private DTSApp convertApp(AppPO appPO, boolean loadErrCount) {
-        DTSApp dtsApp = (DTSApp) BeanUtil.buildFrom(appPO, DTSApp.class);
+        DTSApp dtsApp = BeanUtil.buildFrom(appPO, DTSApp.class);
         dtsApp.setRecycleTopicName(PropConstants.getProperties("kafka.recycle.topic"));
         if (loadErrCount) {
             dtsApp.setErrorCount(recordDao.countErrCountByAppId(dtsApp.getEnv(), dtsApp.getAppId()));

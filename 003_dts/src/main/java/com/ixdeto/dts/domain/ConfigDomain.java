@@ -69,13 +69,13 @@ public class ConfigDomain {
      * registered; otherwise it stays as copied.
      */
     private ConfigDTO convertConfig(ConfigPO po) {
-        ConfigDTO configDTO = (ConfigDTO)BeanUtil.buildFrom(po, ConfigDTO.class);
+        ConfigDTO configDTO = BeanUtil.buildFrom(po, ConfigDTO.class);
 
         List<SubscriberConfigPO> subscriberConfigPOs = po.getSubscribers();
         List<SubscriberDTO> subscriberConfigs = new LinkedList<>();
         for (SubscriberConfigPO subscriberConfigPO : subscriberConfigPOs) {
             if (subscriberConfigPO.getType() == SubscriberConfigType.ALIYUN_DTS) {
-                SubscriberDTO subscriberConfig = (SubscriberDTO)BeanUtil.buildFrom(subscriberConfigPO, SubscriberDTO.class);
+                SubscriberDTO subscriberConfig = BeanUtil.buildFrom(subscriberConfigPO, SubscriberDTO.class);
                 subscriberConfig.setEnv(configDTO.getEnv());
 
                 Subscriber subscriber = subscriberManagement.getSubscriber(subscriberConfig.getUid());
@@ -177,7 +177,7 @@ public class ConfigDomain {
      * subscribers always start enabled, whatever the DTO says. Returns the uid that was stored.
      */
     public String addSubscriberConfig(DTSEnv env, SubscriberDTO subscriberDTO){
-        SubscriberConfigPO subscriberConfigPO = (SubscriberConfigPO)BeanUtil.buildFrom(subscriberDTO,SubscriberConfigPO.class);
+        SubscriberConfigPO subscriberConfigPO = BeanUtil.buildFrom(subscriberDTO,SubscriberConfigPO.class);
         if(StringUtils.isBlank(subscriberConfigPO.getUid())){
             subscriberConfigPO.setUid(UniqueIdGenerator.generateId().toString());
         }
@@ -204,7 +204,7 @@ public class ConfigDomain {
 
         SubscriberConfigPO updateSubscriberConfigPO = getSubscriberConfigPOFromConfig(configPO, uid);
         Validation.assertNotNull(updateSubscriberConfigPO, "您要修改的订阅者配置不存在!");
-        SubscriberConfigPO newSubscriberConfig = (SubscriberConfigPO)BeanUtil.buildFrom(subscriberConfig, SubscriberConfigPO.class);
+        SubscriberConfigPO newSubscriberConfig = BeanUtil.buildFrom(subscriberConfig, SubscriberConfigPO.class);
         if(newSubscriberConfig.getAccessKey() != null) updateSubscriberConfigPO.setAccessKey(newSubscriberConfig.getAccessKey());
         if(newSubscriberConfig.getSecret() != null) updateSubscriberConfigPO.setSecret(newSubscriberConfig.getSecret());
         if(newSubscriberConfig.getAskForGUID() != null) updateSubscriberConfigPO.setAskForGUID(newSubscriberConfig.getAskForGUID());

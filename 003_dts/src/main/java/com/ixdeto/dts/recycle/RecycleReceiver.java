@@ -5,7 +5,6 @@ import com.ixdeto.dts.record.DTSRecordBuilder;
 import com.ixdeto.dts.record.DTSRetryRecord;
 import com.ixdeto.kit.prop.annotation.DynamicPropValue;
 
-import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -50,7 +49,7 @@ public class RecycleReceiver {
 			if(record == null) return;
 			try {
 				// String.valueOf turns a null value into "null" before JSON parsing.
-				String json = String.valueOf(((ConsumerRecord<?, ?>)record).value());
+				String json = String.valueOf(record.value());
 				DTSRecordBuilder builder = DTSRecordBuilder.fromJSON(json);
 				DTSRetryRecord retryRecord = builder.buildRetryRecord();
 				recycleProcessor.process(retryRecord);

@@ -159,14 +159,14 @@ public class AliyunSubscriber implements Subscriber{
 					lastHeatBeatTime = new Date().getTime();
 					for (ClusterMessage message : messages) {
 						  try {
-							  	Type optType = ((Record) message.getRecord()).getOpt();
+							  	Type optType = message.getRecord().getOpt();
 							  	if(PROCESSABLE_OPT_SET.contains(optType)) {
 							  		// Processing is asynchronous: the finally block acks each
 							  		// message right after submit, before the processor runs, so a
 							  		// processing failure is logged here.
 							  		pool.submit(()->{
 							  			try {
-											  	Record record = (Record) message.getRecord();
+											  	Record record = message.getRecord();
 												TableRecord tableRecord = new AliyunDTSRecordWrapper(record,config.getEnv(),AliyunSubscriber.this.getUID());
 												logger.info("[DTS] [SUBSCRIBER] 接受阿里云数据库数据变更: ["+tableRecord.getDbName()+"."+tableRecord.getTableName()+"] ID: "+ tableRecord.getId());
 												processor.process(tableRecord);

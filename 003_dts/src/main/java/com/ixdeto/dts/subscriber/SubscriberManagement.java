@@ -145,7 +145,7 @@ public class SubscriberManagement {
 		if (pathList == null) return Lists.newArrayList();
 		List<SubscriberInstance> instanceList = new ArrayList<SubscriberInstance>();
 		for (String childPath : pathList) {
-			SubscriberInstance instance = (SubscriberInstance)zkDriver
+			SubscriberInstance instance = zkDriver
 					.getNodeData(parentPath + "/" + childPath, SubscriberInstance.class);
 			instanceList.add(instance);
 		}
@@ -169,8 +169,7 @@ public class SubscriberManagement {
 	
 	private SubscriberInstance zkSubscriberInstance(Subscriber subscriber) throws UnknownHostException {
 		SubscriberConfig subscriberConfig = subscriber.getConfig();
-		SubscriberInstance instance = (SubscriberInstance)
-				BeanUtil.buildFrom(subscriberConfig, SubscriberInstance.class);
+		SubscriberInstance instance = BeanUtil.buildFrom(subscriberConfig, SubscriberInstance.class);
 		// Status, host and master flag come from the live subscriber, not from the copied config.
 		instance.setStatus(subscriber.getStatus());
 		InetAddress ia = InetAddress.getLocalHost();
