@@ -48,12 +48,12 @@ public abstract class AbsDTSBatchHandler implements DTSBatchHandler<List<DTSReco
                 BgelContext context = new BgelContext();
                 Map<String, Object> elDataMap = generatorElDataMap(dtsRecord);
                 context.setEnv(elDataMap);
-                boolean flag = (boolean) Bgel.eval(registerItem.getFilterEl(), context);
-                if (!flag) {
+                boolean passed = (boolean) Bgel.eval(registerItem.getFilterEl(), context);
+                if (!passed) {
                     log.debug("[BEAST-DTS]数据被EL过滤:{}", dtsRecord);
                 }
 
-                return flag;
+                return passed;
             }
 
             return true;

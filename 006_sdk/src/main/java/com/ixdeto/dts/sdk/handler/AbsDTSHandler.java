@@ -43,8 +43,8 @@ public abstract class AbsDTSHandler implements DTSHandler<DTSRecord> {
                 BgelContext context = new BgelContext();
                 Map<String, Object> elDataMap = generatorElDataMap(record);
                 context.setEnv(elDataMap);
-                boolean flag = (boolean) Bgel.eval(registerItem.getFilterEl(), context);
-                if (!flag) {
+                boolean passed = (boolean) Bgel.eval(registerItem.getFilterEl(), context);
+                if (!passed) {
                     log.debug("[BEAST-DTS]数据被EL过滤:{}", record.toString());
                     return;
                 }
