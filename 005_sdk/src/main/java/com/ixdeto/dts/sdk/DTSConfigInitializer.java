@@ -1,6 +1,7 @@
 package com.ixdeto.dts.sdk;
 
 import com.alibaba.fastjson.JSON;
+import com.ixdeto.dts.constant.DTSConstant;
 import com.ixdeto.dts.consumer.DTSConsumer;
 import com.ixdeto.dts.enums.DTSEnv;
 import com.ixdeto.dts.sdk.config.Config;
@@ -61,7 +62,7 @@ public class DTSConfigInitializer {
         if(this.localDebugEnv != null && StringUtils.isNoneEmpty(env) && (Config.ENV_LOCAL.equals(env.toLowerCase()))) {
             envName = this.localDebugEnv.name()+"-local-debug";
         }
-        return "/dts/"+envName+"-consumers/"+consumer.getAppId()+"/"+consumer.getHost().getIp();
+        return DTSConstant.ZK_ROOT_NODE+envName+"-consumers/"+consumer.getAppId()+"/"+consumer.getHost().getIp();
     }
 
     /**
@@ -122,7 +123,7 @@ public class DTSConfigInitializer {
         if(this.localDebugEnv != null && StringUtils.isNoneEmpty(env) && (Config.ENV_LOCAL.equals(env.toLowerCase()))) {
             envName = this.localDebugEnv.name();
         }
-        return "/dts/"+envName+"/"+DTSMetaObtainer.APP_NAME;
+        return DTSConstant.ZK_ROOT_NODE+envName+"/"+DTSMetaObtainer.APP_NAME;
     }
 
     /**
