@@ -52,7 +52,7 @@ public abstract class AbsDTSBatchHandler implements DTSBatchHandler<List<DTSReco
                     if (ObjectUtil.isNull(registerItem)) {
                         return false;
                     }
-                    if (!StringUtils.isNotBlank(registerItem.getFilterEl())) {
+                    if (StringUtils.isBlank(registerItem.getFilterEl())) {
                         return true;
                     }
 
