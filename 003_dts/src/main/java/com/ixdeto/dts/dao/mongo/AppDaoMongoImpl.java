@@ -28,8 +28,7 @@ public class AppDaoMongoImpl implements AppDao {
     @Override
     public List<AppPO> findApps(DTSEnv env){
         Query query=new Query(Criteria.where("env").is(env.name()));
-        List<AppPO> appPOs=this.mongoTemplate.find(query, AppPO.class,CollectionName);
-        return appPOs;
+        return this.mongoTemplate.find(query, AppPO.class,CollectionName);
     }
 
     @Override
@@ -41,15 +40,13 @@ public class AppDaoMongoImpl implements AppDao {
         List<String> envNames=envs.stream().map(env->env.name()).collect(Collectors.toList());
         // An empty env list matches no apps.
         Query query=new Query(Criteria.where("env").in(envNames));
-        List<AppPO> appPOs=this.mongoTemplate.find(query, AppPO.class,CollectionName);
-        return appPOs;
+        return this.mongoTemplate.find(query, AppPO.class,CollectionName);
     }
 
     @Override
     public AppPO findAppByAppId(DTSEnv env,String appId){
         Query query=new Query(Criteria.where("appId").is(appId).and("env").is(env));
-        AppPO appPO=this.mongoTemplate.findOne(query,AppPO.class);
-        return appPO;
+        return this.mongoTemplate.findOne(query,AppPO.class);
     }
 
     /**
@@ -61,7 +58,6 @@ public class AppDaoMongoImpl implements AppDao {
         Pattern pattern=Pattern.compile("^.*"+Pattern.quote(String.valueOf(keyword))+".*$", Pattern.CASE_INSENSITIVE);
         // Either field may match, but only within the given env.
         Query query=new Query(Criteria.where("env").is(env.name()).orOperator(Criteria.where("appId").regex(pattern), Criteria.where("appName").regex(pattern)));
-        List<AppPO> appPOs=this.mongoTemplate.find(query,AppPO.class,CollectionName);
-        return appPOs;
+        return this.mongoTemplate.find(query,AppPO.class,CollectionName);
     }
 }

@@ -34,23 +34,20 @@ public class ConfigDaoMongoImpl implements ConfigDao {
 
     @Override
     public List<ConfigPO> getAllConfigs(){
-        List<ConfigPO> configPOs=this.mongoTemplate.findAll(ConfigPO.class,CollectionName);
-        return configPOs;
+        return this.mongoTemplate.findAll(ConfigPO.class,CollectionName);
     }
 
     @Override
     public List<ConfigPO> getConfigs(List<DTSEnv> env){
         List<String> envNames=env.stream().map(e->e.name()).collect(Collectors.toList());
         Query query=new Query(Criteria.where("env").in(envNames));
-        List<ConfigPO> configPOs=this.mongoTemplate.find(query, ConfigPO.class,CollectionName);
-        return configPOs;
+        return this.mongoTemplate.find(query, ConfigPO.class,CollectionName);
     }
 
     @Override
     public ConfigPO getConfigByEnv(DTSEnv env){
         Query query=new Query(Criteria.where("env").is(env.name()));
-        ConfigPO configPO=this.mongoTemplate.findOne(query,ConfigPO.class,CollectionName);
-        return configPO;
+        return this.mongoTemplate.findOne(query,ConfigPO.class,CollectionName);
     }
 
 

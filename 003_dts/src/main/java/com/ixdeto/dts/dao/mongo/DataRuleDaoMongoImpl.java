@@ -33,22 +33,19 @@ public class DataRuleDaoMongoImpl implements DataRuleDao {
     public List<DataRulePO> findDataRules(List<DTSEnv> envs){
         List<String> envNams=envs.stream().map(env->env.name()).collect(Collectors.toList());
         Query query=new Query(Criteria.where("env").in(envNams).and("enable").is(true));
-        List<DataRulePO> poList=this.mongoTemplate.find(query, DataRulePO.class,CollectionName);
-        return poList;
+        return this.mongoTemplate.find(query, DataRulePO.class,CollectionName);
     }
 
     @Override
     public List<DataRulePO> findDataRules(DTSEnv env){
         Query query=new Query(Criteria.where("env").is(env.name()).and("enable").is(true));
-        List<DataRulePO> poList=this.mongoTemplate.find(query, DataRulePO.class,CollectionName);
-        return poList;
+        return this.mongoTemplate.find(query, DataRulePO.class,CollectionName);
     }
 
     @Override
     public DataRulePO findDataRuleByUUID(DTSEnv env,String uuid){
         Query query=new Query(Criteria.where("env").is(env.name()).and("uuid").is(uuid));
-        DataRulePO dataRulePO=this.mongoTemplate.findOne(query, DataRulePO.class,CollectionName);
-        return dataRulePO;
+        return this.mongoTemplate.findOne(query, DataRulePO.class,CollectionName);
     }
 
     /**
@@ -57,15 +54,13 @@ public class DataRuleDaoMongoImpl implements DataRuleDao {
     @Override
     public List<DataRulePO> findAllDataRule(){
         Query query=new Query(Criteria.where("enable").is(true));
-        List<DataRulePO> poList=this.mongoTemplate.find(query, DataRulePO.class,CollectionName);
-        return poList;
+        return this.mongoTemplate.find(query, DataRulePO.class,CollectionName);
     }
 
     @Override
     public List<DataRulePO> findEnableDataRule(String tableName){
         Query query=new Query(Criteria.where("tableName").is(tableName).and("enable").is(true));
-        List<DataRulePO> poList=this.mongoTemplate.find(query, DataRulePO.class,CollectionName);
-        return poList;
+        return this.mongoTemplate.find(query, DataRulePO.class,CollectionName);
     }
 
     @Override
@@ -103,8 +98,7 @@ public class DataRuleDaoMongoImpl implements DataRuleDao {
     @Override
     public List<DataRulePO> findDataRuleByApp(String appName,DTSEnv env){
         Query query=new Query(Criteria.where("appList").is(appName).and("env").is(env).and("enable").is(true));
-        List<DataRulePO> list=this.mongoTemplate.find(query, DataRulePO.class,CollectionName);
-        return list;
+        return this.mongoTemplate.find(query, DataRulePO.class,CollectionName);
     }
 
     @Override
@@ -123,15 +117,13 @@ public class DataRuleDaoMongoImpl implements DataRuleDao {
     @Override
     public Integer findRuleCountByTable(DTSEnv env, String tableName) {
         Query query=new Query(Criteria.where("env").is(env.name()).and("tableName").is(tableName).and("enable").is(true));
-        long count=this.mongoTemplate.count(query,DataRulePO.class,CollectionName);
-        return (int)count;
+        return (int)this.mongoTemplate.count(query,DataRulePO.class,CollectionName);
     }
 
     @Override
     public List<DataRulePO> findDataRuleByTable(DTSEnv env,List<String> tables){
         // An empty tables list matches nothing.
         Query query=new Query(Criteria.where("env").is(env.name()).and("tableName").in(tables).and("enable").is(true));
-        List<DataRulePO> list=this.mongoTemplate.find(query,DataRulePO.class,CollectionName);
-        return list;
+        return this.mongoTemplate.find(query,DataRulePO.class,CollectionName);
     }
 }

@@ -28,7 +28,6 @@ public class FilterDaoMongoImpl implements FilterDao {
                 .and("tableName").is(topic));
         // No collection is named, so the one mapped for FilterPO is used; null when nothing
         // matches.
-        FilterPO filterPO=this.mongoTemplate.findOne(query,FilterPO.class);
-        return filterPO;
+        return this.mongoTemplate.findOne(query,FilterPO.class);
     }
 }

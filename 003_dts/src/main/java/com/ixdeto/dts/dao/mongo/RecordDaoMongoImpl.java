@@ -81,9 +81,7 @@ public class RecordDaoMongoImpl implements RecordDao{
 		// The first query no longer matches after the update, so the record is read again with its
 		// new state. This gives the caller the updated retryCount and retryTime.
 		query = new Query(Criteria.where("id").is(id).and("env").is(env).and("channel").is(DTSChannel.RETRY).and("status").is(DTSRetryStatus.TREATED));
-		recordPO = mongoTemplate.findOne(query, RecordPO.class, CollectionName);
-		
-		return recordPO;
+		return mongoTemplate.findOne(query, RecordPO.class, CollectionName);
 	}
 
 	//=====================DTS Platform Related==========================//
@@ -91,8 +89,7 @@ public class RecordDaoMongoImpl implements RecordDao{
 	@Override
 	public List<RecordPO> findRecordByAppId(String ruleUUID, String appId) {
 		Query query = new Query(Criteria.where("ruleUUID").is(ruleUUID).and("appId").is(appId));
-		List<RecordPO> recordList = mongoTemplate.find(query, RecordPO.class, CollectionName);
-		return recordList;
+		return mongoTemplate.find(query, RecordPO.class, CollectionName);
 	}
 
 	@Override
