@@ -35,8 +35,7 @@ public class ConfigManagement {
      */
     private SubscriberConfig convertSubscriberConfig(SubscriberDTO subscriberDTO){
         if(subscriberDTO.getType()==SubscriberConfigType.ALIYUN_DTS){
-            AliyunSubscriberConfig subscriberConfig= BeanUtil.buildFrom(subscriberDTO,AliyunSubscriberConfig.class);
-            return subscriberConfig;
+            return BeanUtil.buildFrom(subscriberDTO,AliyunSubscriberConfig.class);
         }
         return null;
     }

@@ -103,14 +103,12 @@ public class DataRule {
                     }
             }
             
-            DTSRecord newRecord = builder
+            return builder
                     .setFields(newFieldsMap)
                     .setRuleUUID(uuid)
                     .setSubscriberId(originalRecordBuiler.getSubscriberId())
                     .setEnv(env)
                     .buildRecord();
-
-            return newRecord;
 	}
         
         /**
@@ -128,14 +126,12 @@ public class DataRule {
                     }
             }
             
-            DTSRecord newRecord = builder
+            return builder
                     .setFields(newFieldsMap)
                     .setRuleUUID(uuid)
                     .setSubscriberId(originalRecord.getSubscriberId())
                     .setEnv(env)
                     .buildRecord();
-
-            return newRecord;
 	}
 	
 

@@ -54,8 +54,7 @@ public class AppDomain {
 
     public List<DTSApp> findApps(DTSEnv env) {
         List<AppPO> appPOs = appDao.findApps(env);
-        List<DTSApp> apps = convertAppList(appPOs, true);
-        return apps;
+        return convertAppList(appPOs, true);
     }
 
     /**
@@ -63,8 +62,7 @@ public class AppDomain {
      */
     public DTSApp findApp(DTSEnv env, String appId) {
         AppPO appPO = appDao.findAppByAppId(env, appId);
-        DTSApp dtsApp = convertApp(appPO, true);
-        return dtsApp;
+        return convertApp(appPO, true);
     }
 
     /**
@@ -74,14 +72,12 @@ public class AppDomain {
     public List<DTSApp> findAllApps(){
         List<DTSEnv> envs = configDomain.getEnvs();
         List<AppPO> appPOs = appDao.findApps(envs);
-        List<DTSApp> apps = convertAppList(appPOs, false);
-        return apps;
+        return convertAppList(appPOs, false);
     }
 
     public DTSApp findAppById(DTSEnv env, String appId){
         AppPO appPO = appDao.findAppByAppId(env, appId);
-        DTSApp app = convertApp(appPO, false);
-        return app;
+        return convertApp(appPO, false);
     }
 
     public DTSSearchResult searchAppOrSubscriber(DTSEnv env, String keyword, boolean loadErrorCount){

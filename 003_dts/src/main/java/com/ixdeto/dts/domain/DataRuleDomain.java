@@ -118,8 +118,7 @@ public class DataRuleDomain {
 		// Only rules in the configured envs are loaded, not every env in the table.
 		List<DTSEnv> envs = configDomain.getEnvs();
 		List<DataRulePO> poList = dataRuleDao.findDataRules(envs);
-		List<DataRule> dataRules = convertDataRuleList(poList);
-		return dataRules;
+		return convertDataRuleList(poList);
 	}
 
 	/**
@@ -130,8 +129,7 @@ public class DataRuleDomain {
 	 */
 	public List<DataRule> findEnableDataRule(String tableName) {
 		List<DataRulePO> poList = dataRuleDao.findEnableDataRule(tableName);
-		List<DataRule> dataRules = convertDataRuleList(poList);
-		return dataRules;
+		return convertDataRuleList(poList);
 	}
 
 	/**
@@ -198,8 +196,7 @@ public class DataRuleDomain {
 	 */
 	public List<DataRuleVO> findDataRuleByApp(DTSEnv env, String app) {
 		List<DataRulePO> list = dataRuleDao.findDataRuleByApp(app, env);
-		List<DataRuleVO> rets = convertToDataRuleVOList(list);
-		return rets;
+		return convertToDataRuleVOList(list);
 
 	}
 
@@ -210,8 +207,7 @@ public class DataRuleDomain {
 	 */
 	public List<DataRuleVO> findDataRule(DTSEnv env) {
 		List<DataRulePO> list = dataRuleDao.findDataRules(env);
-		List<DataRuleVO> rets = convertToDataRuleVOList(list);
-		return rets;
+		return convertToDataRuleVOList(list);
 	}
 
 	public DataRuleVO getDataRule(DTSEnv env, String uuid){

@@ -160,8 +160,7 @@ public class RecordDomain {
 			fieldMap.put(field.getName(), field);
 		}
 		builder.setFields(fieldMap);
-		DTSRetryRecord retryRecord = builder.buildRetryRecord();
-		return retryRecord;
+		return builder.buildRetryRecord();
 	}
 
 	public PageQueryResult<RecordDTO> findRecordByCond(RecordQueryReqDTO req) {
@@ -192,9 +191,7 @@ public class RecordDomain {
 
 		// The total count and current page come straight from the DAO result. Only this page's
 		// rows are converted.
-		PageQueryResult<RecordDTO> pageQueryResult =
-				new PageQueryResult<RecordDTO>(dtoList, result.getTotalCnt(), result.getCurrPage());
-		return pageQueryResult;
+		return new PageQueryResult<RecordDTO>(dtoList, result.getTotalCnt(), result.getCurrPage());
 	}
 
 	/**

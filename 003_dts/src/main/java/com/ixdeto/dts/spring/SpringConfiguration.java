@@ -24,8 +24,7 @@ public class SpringConfiguration {
 	 */
 	@Bean
 	public PropConstantsProcessor propConstants(){
-		PropConstantsProcessor propConstants = new PropConstantsProcessor();
-		return propConstants;
+		return new PropConstantsProcessor();
 	}
 	
 	/**

@@ -17,7 +17,6 @@ public class AliyunSubscriberFactory implements SubscriberFactory {
 		// Any other config type fails here, before a subscriber is built.
 		Validation.assertTrue(config instanceof AliyunSubscriberConfig);
 		// Each call builds a new subscriber; all share the one status listener.
-		AliyunSubscriber subscriber = new AliyunSubscriber((AliyunSubscriberConfig)config, statusListener);
-		return subscriber;
+		return new AliyunSubscriber((AliyunSubscriberConfig)config, statusListener);
 	}
 }

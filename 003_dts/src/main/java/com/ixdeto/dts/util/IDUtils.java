@@ -39,8 +39,7 @@ public abstract class IDUtils {
 			}
 		}
 		builder.append(env.name());
-		String ret = MD5Util.makeMD5(builder.toString());
-		return ret;
+		return MD5Util.makeMD5(builder.toString());
 	}
 	
 	/**

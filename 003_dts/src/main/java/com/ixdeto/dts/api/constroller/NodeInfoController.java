@@ -61,8 +61,7 @@ public class NodeInfoController {
 	public ClusterEnvDTO getClusterEnvInfo(@PathVariable(value = "env") String env) {
 		// There is no try here, so an unknown env or a lookup failure goes to Spring's error
 		// handling.
-		ClusterEnvDTO clusterEnvDTO = clusterManagement.getClusterByEnv(DTSEnv.valueOf(env.toUpperCase()));
-		return clusterEnvDTO;
+		return clusterManagement.getClusterByEnv(DTSEnv.valueOf(env.toUpperCase()));
 	}
 
 	@RequestMapping(value = "/{env}/{appId}/consumers", method = RequestMethod.GET)
