@@ -3,6 +3,7 @@ package com.ixdeto.dts.sdk.springboot;
 import com.ixdeto.dts.enums.DTSEnv;
 import com.ixdeto.dts.sdk.config.Config;
 import com.ixdeto.dts.sdk.scaner.DTSHandlerScaner;
+import com.ixdeto.dts.sdk.utils.DTSMetaObtainer;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -28,7 +29,7 @@ public class DTSAutoConfiguration {
         DTSHandlerScaner dtsHandlerScaner = new DTSHandlerScaner();
         dtsHandlerScaner.setZkAddress(dtsZkAddress);
 
-        String localDebugEnv = Config.getProperties("dts.localDebugEnv");
+        String localDebugEnv = Config.getProperties(DTSMetaObtainer.DTS_LOCAL_DEBUG_ENV_KEY);
         // Without a debug env, the scanner keeps its default environment.
         if (StringUtils.isBlank(localDebugEnv)) {
             return dtsHandlerScaner;
