@@ -21,5 +21,5 @@ public interface AppDao {
     /**
      * Case-insensitive substring match on app id or name.
      */
-    public List<AppPO> findAppByIdOrNameLike(DTSEnv env,String idLike);
+    public List<AppPO> findAppByIdOrNameLike(DTSEnv env,String keyword);
 }

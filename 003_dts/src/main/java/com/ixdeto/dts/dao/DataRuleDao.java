@@ -24,7 +24,7 @@ public interface DataRuleDao {
 
     public void deleteAppFromDataRule(DTSEnv env, String uuid, String appId);
 
-    public List<DataRulePO> findDataRuleByApp(String appName,DTSEnv env);
+    public List<DataRulePO> findDataRuleByApp(String appId,DTSEnv env);
 
     /**
      * Number of distinct apps across the table's enabled rules.

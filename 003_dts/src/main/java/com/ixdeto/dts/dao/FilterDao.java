@@ -6,7 +6,7 @@ import com.ixdeto.dts.po.FilterPO;
 public interface FilterDao {
 
     /**
-     * At most one filter for an env, group and topic; null when none matches.
+     * At most one filter for an env, app and table; null when none matches.
      */
-    public FilterPO findFilters(DTSEnv env,String configGroup,String topic);
+    public FilterPO findFilter(DTSEnv env,String appId,String tableName);
 }

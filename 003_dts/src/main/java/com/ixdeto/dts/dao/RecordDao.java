@@ -18,7 +18,7 @@ public interface RecordDao {
 
     public RecordPO findRetryRecord(DTSEnv env,String messageId);
 
-    public List<RecordPO> findRecordByAppId(String appId,String status);
+    public List<RecordPO> findRecordByAppId(String ruleUUID,String appId);
 
     /**
      * Returns one page of records matching the request's conditions.

@@ -127,7 +127,7 @@ public class DataDownStreamSyncer {
 	private void loadElScript(RegisterInfo registerInfo) {
 		List<RegisterItem> registerItems =  registerInfo.getRegisterItems();
 		for(RegisterItem item : registerItems) {
-			FilterPO filterPO = filterDao.findFilters(registerInfo.getEnv(), registerInfo.getAppName(), item.getTableName());
+			FilterPO filterPO = filterDao.findFilter(registerInfo.getEnv(), registerInfo.getAppName(), item.getTableName());
 			if(filterPO==null) continue;
 			item.setFilterEl(filterPO.getScript());
 		}

@@ -31,8 +31,8 @@ public class DataRuleDaoMongoImpl implements DataRuleDao {
 
     @Override
     public List<DataRulePO> findDataRules(List<DTSEnv> envs){
-        List<String> envNams=envs.stream().map(env->env.name()).collect(Collectors.toList());
-        Query query=new Query(Criteria.where("env").in(envNams).and("enable").is(true));
+        List<String> envNames=envs.stream().map(env->env.name()).collect(Collectors.toList());
+        Query query=new Query(Criteria.where("env").in(envNames).and("enable").is(true));
         return this.mongoTemplate.find(query, DataRulePO.class,CollectionName);
     }
 
@@ -96,8 +96,8 @@ public class DataRuleDaoMongoImpl implements DataRuleDao {
     }
 
     @Override
-    public List<DataRulePO> findDataRuleByApp(String appName,DTSEnv env){
-        Query query=new Query(Criteria.where("appList").is(appName).and("env").is(env).and("enable").is(true));
+    public List<DataRulePO> findDataRuleByApp(String appId,DTSEnv env){
+        Query query=new Query(Criteria.where("appList").is(appId).and("env").is(env).and("enable").is(true));
         return this.mongoTemplate.find(query, DataRulePO.class,CollectionName);
     }
 

@@ -17,15 +17,14 @@ public class FilterDaoMongoImpl implements FilterDao {
     private MongoTemplate mongoTemplate;
 
     /**
-     * configGroup is matched against appId and topic against tableName; only enabled filters
-     * count.
+     * Only enabled filters count.
      */
     @Override
-    public FilterPO findFilters(DTSEnv env,String configGroup, String topic) {
+    public FilterPO findFilter(DTSEnv env,String appId, String tableName) {
         Query query=new Query(Criteria.where("env").is(env)
                 .and("enable").is(true)
-                .and("appId").is(configGroup)
-                .and("tableName").is(topic));
+                .and("appId").is(appId)
+                .and("tableName").is(tableName));
         // No collection is named, so the one mapped for FilterPO is used; null when nothing
         // matches.
         return this.mongoTemplate.findOne(query,FilterPO.class);
