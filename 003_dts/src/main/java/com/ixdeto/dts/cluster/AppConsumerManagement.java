@@ -172,9 +172,9 @@ public class AppConsumerManagement {
                 // Iterating backwards keeps remove(i) from skipping the next element. Every entry
                 // matching ip+port is removed.
                 for(int i=consumerList.size()-1;i>=0;i--){
-                    DTSConsumer cnsm = consumerList.get(i);
-                    if(cnsm.getHost().getIp().equals(consumer.getHost().getIp()) &&
-                            cnsm.getHost().getPort().equals(consumer.getHost().getPort())){
+                    DTSConsumer storedConsumer = consumerList.get(i);
+                    if(storedConsumer.getHost().getIp().equals(consumer.getHost().getIp()) &&
+                            storedConsumer.getHost().getPort().equals(consumer.getHost().getPort())){
                         consumerList.remove(i);
                     }
                 }
@@ -220,9 +220,9 @@ public class AppConsumerManagement {
 
         // At most one entry per ip:port is kept per key.
         synchronized(consumerList){
-            for(DTSConsumer cnsm:consumerList){
-                if(cnsm.getHost().getIp().equals(consumer.getHost().getIp()) &&
-                            cnsm.getHost().getPort().equals(consumer.getHost().getPort()))
+            for(DTSConsumer storedConsumer:consumerList){
+                if(storedConsumer.getHost().getIp().equals(consumer.getHost().getIp()) &&
+                            storedConsumer.getHost().getPort().equals(consumer.getHost().getPort()))
                 {
                     return;
                 }

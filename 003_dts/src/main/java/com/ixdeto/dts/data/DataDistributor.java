@@ -71,7 +71,7 @@ public class DataDistributor {
          }
      }
      
-    public Map<String, DataRule> getDataRuleList(String tableName) {
+    public Map<String, DataRule> getDataRuleMap(String tableName) {
          lock.readLock().lock();
          // Returns the live inner map, which callers read after the lock is released.
          Map<String,DataRule> ruleMap = tableRuleMap.get(tableName);
@@ -80,7 +80,7 @@ public class DataDistributor {
     }
     
     public DataRule getDataRule(String tableName,String uuid) {
-    	Map<String,DataRule> ruleMap = getDataRuleList(tableName);
+    	Map<String,DataRule> ruleMap = getDataRuleMap(tableName);
     	if(ruleMap==null) return null;
     	return ruleMap.get(uuid);
     }
@@ -89,7 +89,7 @@ public class DataDistributor {
         // A null callback, or a table with no rules, does nothing.
         if (callback==null) return;
 
-        Map<String,DataRule> ruleMap=getDataRuleList(record.getTableName());
+        Map<String,DataRule> ruleMap=getDataRuleMap(record.getTableName());
         if(ruleMap==null) return;
         
         // All rules share one builder. filterRecord works on a copy of it, so each rule's field

@@ -44,7 +44,7 @@ public class AliyunSubscriber implements Subscriber{
 	private volatile boolean bInited = false;
 	private volatile DTSSubscriberStatus status;
 	
-	private volatile long lastHeatBeatTime = -1;
+	private volatile long lastHeartbeatTime = -1;
 	private volatile boolean isMaster = false;
 	/**
 	 * Milliseconds: a gap of 5000 ms or more since the last batch marks the subscriber ABNORMAL.
@@ -156,7 +156,7 @@ public class AliyunSubscriber implements Subscriber{
 					}
 					// Set on every batch, even an empty one; this is the heartbeat the watchdog
 					// measures.
-					lastHeatBeatTime = new Date().getTime();
+					lastHeartbeatTime = new Date().getTime();
 					for (ClusterMessage message : messages) {
 						  try {
 							  	Type optType = message.getRecord().getOpt();
@@ -208,9 +208,9 @@ public class AliyunSubscriber implements Subscriber{
 	      executorService.submit(()->{
 	    	  	while(status != DTSSubscriberStatus.OFF) {
 	    	  		synchronized(lock) {
-		    	  		if(status != DTSSubscriberStatus.OFF && lastHeatBeatTime > 0) {
+		    	  		if(status != DTSSubscriberStatus.OFF && lastHeartbeatTime > 0) {
 	    	  				long nowTime = new Date().getTime();
-	    	  				long delta = nowTime - lastHeatBeatTime;
+	    	  				long delta = nowTime - lastHeartbeatTime;
 	    	  				if(delta >= FAULT_DELTA_TIME && status != DTSSubscriberStatus.ABNORMAL) {
 	    	  					//心跳超时，状态置为Abnormal并回调。
 	    	  					status = DTSSubscriberStatus.ABNORMAL;
