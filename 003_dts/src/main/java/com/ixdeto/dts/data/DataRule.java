@@ -32,7 +32,7 @@ public class DataRule {
 	 * set.
 	 */
 	public DataRule(String uuid, String tableName,boolean allFields,List<String> fieldList,String majorTopicName, DTSEnv env) {
-		this.fieldSet = new HashSet<>();;
+		this.fieldSet = new HashSet<>();
                 this.tableName=tableName;
 		for(String field : fieldList == null ? Collections.<String>emptyList() : fieldList) {
 			this.fieldSet.add(field);
@@ -91,8 +91,8 @@ public class DataRule {
 	 * Subscribed fields keep their source order: fields a, b, c with the set {a, c} give a, c. The
 	 * result carries this rule's UUID and env.
 	 */
-	public DTSRecord filterRecord(DTSRecordBuilder originalRecordBuiler) {
-            DTSRecordBuilder builder = BeanUtil.buildFrom(originalRecordBuiler, DTSRecordBuilder.class);
+	public DTSRecord filterRecord(DTSRecordBuilder originalRecordBuilder) {
+            DTSRecordBuilder builder = BeanUtil.buildFrom(originalRecordBuilder, DTSRecordBuilder.class);
             Map<String,DTSRecordField> newFieldsMap = new LinkedHashMap<>();
             
             // 只留下订阅的字段
@@ -106,7 +106,7 @@ public class DataRule {
             return builder
                     .setFields(newFieldsMap)
                     .setRuleUUID(uuid)
-                    .setSubscriberId(originalRecordBuiler.getSubscriberId())
+                    .setSubscriberId(originalRecordBuilder.getSubscriberId())
                     .setEnv(env)
                     .buildRecord();
 	}

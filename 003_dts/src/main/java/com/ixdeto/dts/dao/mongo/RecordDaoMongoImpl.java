@@ -146,30 +146,26 @@ public class RecordDaoMongoImpl implements RecordDao{
 	@Override
 	public Integer countErrCountByAppId(DTSEnv env, String appId) {
 		Query query = new Query(Criteria.where("env").is(env).and("appId").is(appId).and("status").is(DTSRetryStatus.UNTREATED.name()));
-		Long cnt = mongoTemplate.count(query, CollectionName);
-		return cnt.intValue();
+		return (int) mongoTemplate.count(query, CollectionName);
 	}
 	
 	@Override
 	public Integer countErrCountBySubscriberId(DTSEnv env, String subscriberId) {
 		Query query = new Query(Criteria.where("env").is(env).and("subscriberId").is(subscriberId).and("status").is(DTSRetryStatus.UNTREATED.name()));
-		Long cnt = mongoTemplate.count(query, CollectionName);
-		return cnt.intValue();
+		return (int) mongoTemplate.count(query, CollectionName);
 	}
 	
 	@Override
 	public Integer countErrCountByTable(DTSEnv env, String tableName) {
 		Query query = new Query(Criteria.where("env").is(env).and("tableName").is(tableName).and("status").is(DTSRetryStatus.UNTREATED.name()));
-		Long cnt = mongoTemplate.count(query, CollectionName);
-		return cnt.intValue();
+		return (int) mongoTemplate.count(query, CollectionName);
 	}
 	
 	
 	@Override
 	public Integer countErrCountByDataRuleId(DTSEnv env, String dataRuleId) {
 		Query query = new Query(Criteria.where("env").is(env).and("ruleUUID").is(dataRuleId).and("status").is(DTSRetryStatus.UNTREATED.name()));
-		Long cnt = mongoTemplate.count(query, CollectionName);
-		return cnt.intValue();
+		return (int) mongoTemplate.count(query, CollectionName);
 	}
 
 
