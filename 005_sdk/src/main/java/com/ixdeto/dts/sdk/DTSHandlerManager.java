@@ -45,7 +45,7 @@ public class DTSHandlerManager {
             String[] regArray = entry.getKey().split("[ \t\n\r]*,[ \t\n\r]*");
             for(String reg : regArray) {
                 if(Pattern.matches(reg,tableName))
-                    return handlerMap.get(entry.getKey());
+                    return entry.getValue();
             }
         }
         return null;
